@@ -1,0 +1,32 @@
+package com.pelvotia.replyany.CustomEditText;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatEditText;
+import android.util.AttributeSet;
+
+/**
+ * EditText that uses the bundled Ubuntu Regular font. Each of the three constructors loads the
+ * asset itself because none delegates, and a missing asset makes createFromAsset throw.
+ */
+public class RegularEditText extends AppCompatEditText {
+
+    public RegularEditText(Context context) {
+        super(context);
+        Typeface custom_font = Typeface.createFromAsset(context.getAssets(), "Font/Ubuntu-Regular.ttf");
+        setTypeface(custom_font);
+    }
+
+    public RegularEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        Typeface custom_font = Typeface.createFromAsset(context.getAssets(), "Font/Ubuntu-Regular.ttf");
+        setTypeface(custom_font);
+    }
+
+    public RegularEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        Typeface custom_font = Typeface.createFromAsset(context.getAssets(), "Font/Ubuntu-Regular.ttf");
+        setTypeface(custom_font);
+    }
+
+}

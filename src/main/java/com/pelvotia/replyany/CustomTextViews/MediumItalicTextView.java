@@ -1,0 +1,40 @@
+package com.pelvotia.replyany.CustomTextViews;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+/**
+ * TextView that always draws its text in the Ubuntu medium italic face. The face is set after the
+ * superclass constructor, so it replaces any typeface coming from XML attributes or a style.
+ */
+public class MediumItalicTextView extends AppCompatTextView {
+
+    public MediumItalicTextView(Context context) {
+        super(context);
+        setassets(context);
+    }
+
+    public MediumItalicTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setassets(context);
+    }
+
+    public MediumItalicTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setassets(context);
+    }
+
+    public MediumItalicTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr);
+        setassets(context);
+    }
+
+    private void setassets(Context context){
+        // The font must exist under assets at exactly this path, or createFromAsset throws and
+        // every inflation fails. Each instance loads its own Typeface; nothing is cached.
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "Font/Ubuntu-MediumItalic.ttf");
+        this.setTypeface(typeface);
+    }
+}
