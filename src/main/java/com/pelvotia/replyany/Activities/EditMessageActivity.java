@@ -250,11 +250,11 @@ public class EditMessageActivity extends Activity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } else {
-            saveUserMessageTemplates();
+            saveUserMessageTemplates(message);
         }
     }
 
-    public void saveUserMessageTemplates() {
+    public void saveUserMessageTemplates(String message) {
         SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
         String userId = pref.getString("USER_ID", null);
         // push() creates a unique, time-ordered key on the client, so no read is needed before the

@@ -197,7 +197,7 @@ public class CallService extends Service {
                                         // Missing settings count as on, so every reply type is
                                         // enabled by default.
                                         boolean isCallOn = appSharedPrefs.getBoolean("IS_SETTINGS_CALL_ON", true);
-                                        boolean isSmsOn = appSharedPrefs.getBoolean("IS_SETTINGS_TEXT_ON", true);
+                                        boolean isSmsOn = appSharedPrefs.getBoolean("IS_SETTINGS_SMS_ON", true);
                                         boolean isFBOn = appSharedPrefs.getBoolean("IS_SETTINGS_FB_ON", true);
                                         // This default start time marks a contact that has never
                                         // had a reply; see the comparison with each contact's

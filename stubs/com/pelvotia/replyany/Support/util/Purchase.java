@@ -1,0 +1,15 @@
+// Stand-in for the Purchase class of Google's in-app billing sample helper.
+package com.pelvotia.replyany.Support.util;
+
+public class Purchase {
+
+    private final String sku;
+
+    public Purchase(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}
