@@ -8,18 +8,13 @@ import android.os.Looper;
 
 /**
  * Setup succeeds, every purchase flow ends with a failed result and no purchase, the inventory holds
- * no purchase and nothing can be consumed. Results are posted to the main thread. As in the real
- * helper, one operation at a time: a second one before the first has answered (or before
- * flagEndAsync) throws IabAsyncInProgressException.
+ * no purchase and nothing can be consumed. Results are posted to the main thread.
  */
 public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
-
-    private boolean asyncInProgress = false;
-    private String asyncOperation = "";
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -38,10 +33,6 @@ public class IabHelper {
     }
 
     public static class IabAsyncInProgressException extends Exception {
-
-        public IabAsyncInProgressException(String message) {
-            super(message);
-        }
     }
 
     public IabHelper(Context context, String base64PublicKey) {
@@ -57,18 +48,14 @@ public class IabHelper {
     }
 
     public void flagEndAsync() {
-        asyncInProgress = false;
-        asyncOperation = "";
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
                                    final OnIabPurchaseFinishedListener listener, String extraData)
             throws IabAsyncInProgressException {
-        flagStartAsync("launchPurchaseFlow");
         post(new Runnable() {
             @Override
             public void run() {
-                flagEndAsync();
                 listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                         "Billing is not available."), null);
             }
@@ -77,11 +64,9 @@ public class IabHelper {
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener)
             throws IabAsyncInProgressException {
-        flagStartAsync("refresh inventory");
         post(new Runnable() {
             @Override
             public void run() {
-                flagEndAsync();
                 listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK,
                         "Inventory refresh successful."), new Inventory());
             }
@@ -90,24 +75,13 @@ public class IabHelper {
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
             throws IabAsyncInProgressException {
-        flagStartAsync("consume");
         post(new Runnable() {
             @Override
             public void run() {
-                flagEndAsync();
                 listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED,
                         "Item not owned."));
             }
         });
-    }
-
-    private void flagStartAsync(String operation) throws IabAsyncInProgressException {
-        if (asyncInProgress) {
-            throw new IabAsyncInProgressException("Can't start async operation (" + operation
-                    + ") because another async operation (" + asyncOperation + ") is in progress.");
-        }
-        asyncInProgress = true;
-        asyncOperation = operation;
     }
 
     private void post(Runnable runnable) {

@@ -3,11 +3,7 @@ package com.pelvotia.replyany.Support.util;
 
 public class Purchase {
 
-    private final String sku;
-
-    public Purchase(String sku) {
-        this.sku = sku;
-    }
+    private String sku;
 
     public String getSku() {
         return sku;

@@ -236,8 +236,8 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
                     List<UserMessageContacts> contacts = messageM.getUserMessageContacts();
 
                     // GENERAL messages never count as a conflict. Their contact flags are rebuilt
-                    // separately in updateGeneralMessage.
-                    if(type.equals("GENERAL"))
+                    // separately in updateGeneralMessage. Nor does the message being edited.
+                    if(type.equals("GENERAL") || messageM.getMessageId().equals(messageId))
                     {
                         continue;
                     }

@@ -59,8 +59,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         }else if(historyM.getHistoryType().equals("SKYPE")){
             holder.tv_message_type.setText("Sent on skype");
         }else if(historyM.getHistoryType().equals("INSTAGRAM")){
-            // A type outside these six sets no text on tv_message_type during this bind.
             holder.tv_message_type.setText("Sent on instagram");
+        }else if(historyM.getHistoryType().equals("GMAIL")){
+            holder.tv_message_type.setText("Sent on gmail");
         }
     }
 
