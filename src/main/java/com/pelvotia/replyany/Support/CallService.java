@@ -1268,7 +1268,7 @@ public class CallService extends Service {
                                                     // Image and name are empty because the caller is not
                                                     // a saved contact. No contact times are updated
                                                     // here, so general replies have no cooldown.
-                                                    HistoryM historyM = new HistoryM(historyId, key, activeUserId, incomingCallNumber, "", "", message, dateTime, messageType, previousGeneralMessage);
+                                                    HistoryM historyM = new HistoryM(historyId, key, activeUserId, incomingCallNumber, "", "", generalMessage, dateTime, messageType, previousGeneralMessage);
                                                     historyDatabase.child(historyId).setValue(historyM);
                                                 }
                                                 // Ends the loop over message entries after the first

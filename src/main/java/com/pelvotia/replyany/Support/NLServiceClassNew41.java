@@ -106,8 +106,8 @@ public class NLServiceClassNew41 extends NotificationListenerService {
     DatabaseReference addMessageDatabase;
 
     /**
-     * Holds a dd-MM-yyyy string, read only in onCreate. A change saved after the service starts is
-     * not seen until the service is created again.
+     * Holds a dd-MM-yyyy string. It and the premium flag are read again for every posted
+     * notification, so an expired trial or a purchase takes effect without a restart.
      */
     String tryalEndDate;
     boolean isPremiumUser;
@@ -117,8 +117,8 @@ public class NLServiceClassNew41 extends NotificationListenerService {
     String addMessage;
 
     /**
-     * Reads the user id, trial end and premium flag once, then binds the database references under
-     * that user id.
+     * Reads the user id, trial end and premium flag, then binds the database references under that
+     * user id. The trial end and premium flag are read again for every notification.
      */
     @Override
     public void onCreate() {
@@ -206,6 +206,8 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                         // Same pattern as getCurrentDate and the stored trial end date. Both
                         // strings must use it, or parse throws and nothing is posted.
                         SimpleDateFormat sdformat = new SimpleDateFormat("dd-MM-yyyy");
+                        tryalEndDate = getSharedPreferences("REPLY_ANY_DATA", MODE_PRIVATE).getString("TRYAL_END_DATE", null);
+                        isPremiumUser = getSharedPreferences("REPLY_ANY_DATA", MODE_PRIVATE).getBoolean("IS_PREMIUM_USER", false);
 
                         currentDate = getCurrentDate();
 
@@ -669,6 +671,8 @@ public class NLServiceClassNew41 extends NotificationListenerService {
             final boolean isFbMessageCreated = sharedPreferences.getBoolean("IS_FACEBOOK_MESSAGE_CREATED", false);
             final boolean isWhatsappMessageCreated = sharedPreferences.getBoolean("IS_WHATSAPP_MESSAGE_CREATED", false);
             final boolean isSkypeMessageCreated = sharedPreferences.getBoolean("IS_SKYPE_MESSAGE_CREATED", false);
+            final boolean isInstaMessageCreated = sharedPreferences.getBoolean("IS_INSTA_MESSAGE_CREATED", false);
+            final boolean isGmailMessageCreated = sharedPreferences.getBoolean("IS_GMAIL_MESSAGE_CREATED", false);
 
 
             // The settings are read once per reply attempt. The two nested listeners below stay
@@ -864,7 +868,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
                                                 messageFor = "instagram";
 
-                                                if (isSkypeMessageCreated) {
+                                                if (isInstaMessageCreated) {
                                                     if (type.equals("INSTAGRAM")) {
                                                         instaMsg = product.getMessage();
                                                         isInstaMsgOn = product.getIsOn();
@@ -897,7 +901,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
                                                 messageFor = "gmail";
 
-                                                if (isSkypeMessageCreated) {
+                                                if (isGmailMessageCreated) {
                                                     if (type.equals("GMAIL")) {
                                                         gmailMsg = product.getMessage();
                                                         isGmailMsgOn = product.getIsOn();
