@@ -12,17 +12,17 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.support.v7.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.pelvotia.replyany.Activities.AccountOTPActivity;
+import com.pelvotia.replyany.Activities.HomeActivity;
 import com.pelvotia.replyany.Activities.LoginActivity;
 import com.squareup.picasso.PicassoProvider;
 
@@ -183,7 +183,7 @@ public abstract class Host {
         type(otp, R.id.et_otp, rightCode ? sentCode() : "000000".equals(sentCode()) ? "111111" : "000000");
         click(otp, R.id.tv_verify);
         Intent home = shadowOf(otp).getNextStartedActivity();
-        return home == null ? otp : start(com.pelvotia.replyany.Activities.HomeActivity.class, home);
+        return home == null ? otp : start(HomeActivity.class, home);
     }
 
     protected Activity signIn() {
