@@ -47,10 +47,17 @@ public class DatabaseReference {
 
     /**
      * Called later on the main thread with the current value, and again after every write that
-     * changes this node, for the rest of the process.
+     * changes this node, until it is removed.
      */
     public void addValueEventListener(ValueEventListener listener) {
         FirebaseDatabase.listen(path, listener, false);
+    }
+
+    /**
+     * Ends the calls to a listener added on this path with addValueEventListener.
+     */
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.unlisten(path, listener);
     }
 
     /**

@@ -99,7 +99,21 @@ public class FirebaseDatabase {
             livePaths.add(path);
             liveListeners.add(listener);
         }
-        post(listener, read(path));
+        post(listener, read(path), once);
+    }
+
+    static synchronized void unlisten(String path, ValueEventListener listener) {
+        checkProcess();
+        for (int i = livePaths.size() - 1; i >= 0; i--) {
+            if (livePaths.get(i).equals(path) && liveListeners.get(i) == listener) {
+                livePaths.remove(i);
+                liveListeners.remove(i);
+            }
+        }
+    }
+
+    private static synchronized boolean isLive(ValueEventListener listener) {
+        return liveListeners.contains(listener);
     }
 
     /**
@@ -114,7 +128,7 @@ public class FirebaseDatabase {
         root = replace(root, segments(path), 0, plain(WRITER.convertValue(value, Object.class)));
         for (int i = 0; i < before.length; i++) {
             Object after = read(livePaths.get(i));
-            if (!Objects.equals(before[i], after)) post(liveListeners.get(i), after);
+            if (!Objects.equals(before[i], after)) post(liveListeners.get(i), after, false);
         }
     }
 
@@ -161,11 +175,12 @@ public class FirebaseDatabase {
         return map.isEmpty() ? null : map;
     }
 
-    private static void post(final ValueEventListener listener, final Object node) {
+    // A live listener removed before the call runs is not called.
+    private static void post(final ValueEventListener listener, final Object node, final boolean once) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(new DataSnapshot(node));
+                if (once || isLive(listener)) listener.onDataChange(new DataSnapshot(node));
             }
         });
     }
