@@ -20,7 +20,9 @@ import android.widget.TextView;
 import com.android.internal.telephony.ISms;
 import com.google.firebase.database.FirebaseDatabase;
 import com.pelvotia.replyany.Models.HistoryM;
+import com.pelvotia.replyany.Models.HomeMessageM;
 import com.pelvotia.replyany.Models.PromotionMessageM;
+import com.pelvotia.replyany.Models.UserMessageContacts;
 import com.pelvotia.replyany.Support.CallService;
 import com.pelvotia.replyany.Support.NLServiceClassNew41;
 
@@ -33,8 +35,11 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -176,6 +181,48 @@ public class ReplyTest extends Host {
         click(home, R.id.rel_settings);
         click(home, R.id.switch_gmail);
         assertNull(post(listener, GMAIL, "Ben"));
+    }
+
+    @Test
+    public void repeatDelayCountsTheMinutesSinceTheLastReplyAndTheTextKeepsItsLines() {
+        String text = "In a meeting\nI'll call you at 5", user = prefs().getString("USER_ID", null);
+        prefs().edit().putString("TIME_DURATION", "60").commit();
+        newMessage(R.id.rel_call, text, "Anna");
+        missedCall(ANNA);
+        assertEquals(ANNA + ": " + text + PROMO, sentSms());
+        // Anna's last reply put 60, then 61 minutes back: an earlier hour both times, but only 61 is past the delay.
+        for (int minutes = 60; minutes <= 61; minutes++) {
+            HomeMessageM call = read("messages/" + user, HomeMessageM.class).get(1);
+            Calendar at = Calendar.getInstance();
+            at.add(Calendar.MINUTE, -minutes);
+            call.getUserMessageContacts().get(0).setStartTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(at.getTime()));
+            FirebaseDatabase.getInstance().getReference("messages/" + user + "/" + call.getMessageId()).setValue(call);
+            missedCall(ANNA);
+            assertEquals(minutes == 60 ? null : ANNA + ": " + text + PROMO, sentSms());
+        }
+    }
+
+    @Test
+    public void strangersGetTheGeneralTextWhenAnotherEntryComesFirst() {
+        String user = prefs().getString("USER_ID", null);
+        // A CALL entry whose key sorts before GENERAL's, as a push from a phone whose clock ran behind gives.
+        FirebaseDatabase.getInstance().getReference("messages/" + user + "/-0").setValue(new HomeMessageM(user, "-0", "In a meeting", "CALL", true,
+                Collections.singletonList(new UserMessageContacts("Anna", ANNA, null, "1970-01-01 01:01:01", "1970-01-01 01:01:01", true, false))));
+        missedCall(STRANGER);
+        assertEquals(STRANGER + ": " + app.getString(R.string.default_general_message) + PROMO, sentSms());
+    }
+
+    @Test
+    public void answeredCallStaysUnansweredWhenMessagesChangeLater() {
+        missedCall(STRANGER);
+        sentSms();
+        receive(callState(TelephonyManager.EXTRA_STATE_RINGING, BEN));
+        receive(callState(TelephonyManager.EXTRA_STATE_OFFHOOK, BEN));
+        receive(callState(TelephonyManager.EXTRA_STATE_IDLE, BEN));
+        // The first reply pass is long over; a message added now must not start another one.
+        newMessage(R.id.rel_sms, "Driving", "Anna");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(sentSms());
     }
 
     // --- the user's steps ---

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * Background service that answers the pending incoming call or SMS with an SMS. Each start reads
  * the caller's number and type from MyApplication and checks the number against the saved
- * CONTACT_LIST. It then listens to the user's promotion and message entries in Firebase. Saved
+ * CONTACT_LIST. It then reads the user's promotion and message entries in Firebase once. Saved
  * callers get the text of matching entries, subject to the settings switches and a per-contact
  * cooldown. Other callers get the GENERAL text. Every reply has the promotional text appended
  * after blank lines and is logged under history.
@@ -128,6 +128,7 @@ public class CallService extends Service {
                         incomingCallNumber = incomingCallNumber.substring(incomingCallNumber.length() - 10);
 
 
+                isContactContains = false;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject contactList = jsonArray.getJSONObject(i);
 
@@ -144,9 +145,8 @@ public class CallService extends Service {
                                 contactNumber = contactNumber.substring(contactNumber.length() - 10);
 
                         if (contactNumber.equals(incomingCallNumber)) {
-                            // The first match wins. The flag is a field: each non-matching entry
-                            // before a match sets it false, and with an empty list it keeps its
-                            // value from an earlier start.
+                            // The first match wins. The flag is a field, cleared before the scan,
+                            // so an empty list means the caller is not saved.
                             isContactContains = true;
                             break;
                         } else isContactContains = false;
@@ -154,10 +154,9 @@ public class CallService extends Service {
                 }
 
 
-                // addValueEventListener keeps the listener until it is removed. It runs now with
-                // the current data and again on every later change, and each start registers one
-                // more.
-                addMessageDatabase.addValueEventListener(new ValueEventListener() {
+                // Each start reads the promotion once, then the messages once, and makes one reply
+                // pass; no listener stays registered.
+                addMessageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         addMessageMS.clear();
@@ -176,9 +175,8 @@ public class CallService extends Service {
                         }
 
                         // Registered inside the promotion callback, so the message pass always
-                        // runs after addMessage is set. Every later promotion change adds another
-                        // message listener.
-                        messageDatabase.addValueEventListener(new ValueEventListener() {
+                        // runs after addMessage is set.
+                        messageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -271,8 +269,8 @@ public class CallService extends Service {
 
 
                                             // The GENERAL text is picked up whenever such an entry
-                                            // is reached. The unknown-caller branch uses whatever
-                                            // has been read up to that point.
+                                            // is reached. The unknown-caller branch replies at that
+                                            // entry.
                                             if (messageType.equals("GENERAL"))
                                                 generalMessage = homeMessageM.getMessage();
 
@@ -392,23 +390,16 @@ public class CallService extends Service {
                                                                                 String hourStart = timeStartParts.nextToken();
                                                                                 String minuteStart = timeStartParts.nextToken();
                                                                                 String secondsStart = timeStartParts.nextToken();
+                                                                                long elapsedMinutes = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(currentDateTime).getTime() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(timeStart).getTime()) / 60000;
 
-                                                                                // The cooldown check walks from year down to minute,
-                                                                                // and only the first field that differs decides. A
-                                                                                // later current value there sends a reply and an
-                                                                                // earlier one sends nothing. Minutes are compared
-                                                                                // with TIME_DURATION only when date and hour all
-                                                                                // match. For example, a start of 10:58 and a current
-                                                                                // time of 11:02 on the same day sends a reply,
-                                                                                // because the hour is later, even though only four
-                                                                                // minutes have passed.
+                                                                                // The cooldown check compares the whole minutes since
+                                                                                // the start time with TIME_DURATION, across hour, day,
+                                                                                // month and year changes. For example, a start of
+                                                                                // 10:58 and a current time of 11:02 the same day is
+                                                                                // four minutes, so with 15 no reply is sent. A start
+                                                                                // time in the future sends nothing.
                                                                                 int yearDiff = Integer.valueOf(currentYear) - Integer.valueOf(yearStart);
 
-                                                                                // Fields are tested as strings for equality but
-                                                                                // subtracted as numbers, so both sides need the same
-                                                                                // zero padding. A stored month of 5 against a
-                                                                                // current month of 05 counts as different, yet the
-                                                                                // difference is 0, so no reply is sent.
                                                                                 if (currentYear.equals(yearStart)) {
 
                                                                                     int monthDiff = Integer.valueOf(currentMonth) - Integer.valueOf(monthStart);
@@ -425,12 +416,11 @@ public class CallService extends Service {
 
                                                                                                 int minuteDiff = Integer.valueOf(currentMinute) - Integer.valueOf(minuteStart);
 
-                                                                                                // The difference must be strictly greater than the
-                                                                                                // duration. With a start minute of 05 and a duration
-                                                                                                // of 15, minute 20 gives a difference of 15 and no
-                                                                                                // reply, while minute 21 gives 16 and sends. Seconds
-                                                                                                // are never compared.
-                                                                                                if (Integer.valueOf(timeDuration) < minuteDiff) {
+                                                                                                // The elapsed minutes must be strictly greater than
+                                                                                                // the duration. With a start of 10:05:00 and a
+                                                                                                // duration of 15, 10:20:59 gives 15 and no reply,
+                                                                                                // while 10:21:00 gives 16 and sends.
+                                                                                                if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                     String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -446,11 +436,7 @@ public class CallService extends Service {
                                                                                                     message = mysmsbody;
                                                                                                 }
                                                                                             } else {
-                                                                                                // On the same day with a later hour, the reply goes
-                                                                                                // out whatever the minutes. An earlier hour only
-                                                                                                // happens with a start time in the future and sends
-                                                                                                // nothing.
-                                                                                                if (hourDiff > 0) {
+                                                                                                if (Integer.valueOf(timeDuration) < elapsedMinutes) {
 
                                                                                                     String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
@@ -465,9 +451,7 @@ public class CallService extends Service {
                                                                                                 }
                                                                                             }
                                                                                         } else {
-                                                                                            // In the same month with a later day, the reply goes
-                                                                                            // out with no hour or minute check.
-                                                                                            if (dayDiff > 0) {
+                                                                                            if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                 String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -480,9 +464,7 @@ public class CallService extends Service {
                                                                                             }
                                                                                         }
                                                                                     } else {
-                                                                                        // In the same year with a later month, the reply
-                                                                                        // goes out with no further check.
-                                                                                        if (monthDiff > 0) {
+                                                                                        if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                             String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                             handleStart(incomingCallNumber, mysmsbody);
                                                                                             String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -495,9 +477,7 @@ public class CallService extends Service {
                                                                                         }
                                                                                     }
                                                                                 } else {
-                                                                                    // A later year always sends. An earlier year means a
-                                                                                    // start time in the future and sends nothing.
-                                                                                    if (yearDiff > 0) {
+                                                                                    if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                         String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -557,6 +537,7 @@ public class CallService extends Service {
                                                                                 String hourStart = timeStartParts.nextToken();
                                                                                 String minuteStart = timeStartParts.nextToken();
                                                                                 String secondsStart = timeStartParts.nextToken();
+                                                                                long elapsedMinutes = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(currentDateTime).getTime() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(timeStart).getTime()) / 60000;
 
                                                                                 int yearDiff = Integer.valueOf(currentYear) - Integer.valueOf(yearStart);
 
@@ -576,9 +557,9 @@ public class CallService extends Service {
 
                                                                                                 int minuteDiff = Integer.valueOf(currentMinute) - Integer.valueOf(minuteStart);
 
-                                                                                                // The same strict threshold applies: the minute
-                                                                                                // difference must exceed TIME_DURATION.
-                                                                                                if (Integer.valueOf(timeDuration) < minuteDiff) {
+                                                                                                // The same strict threshold applies: the elapsed
+                                                                                                // minutes must exceed TIME_DURATION.
+                                                                                                if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                     String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -591,9 +572,7 @@ public class CallService extends Service {
 
                                                                                                 }
                                                                                             } else {
-                                                                                                // On the same day, a later hour sends with no minute
-                                                                                                // check.
-                                                                                                if (hourDiff > 0) {
+                                                                                                if (Integer.valueOf(timeDuration) < elapsedMinutes) {
 
                                                                                                     String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
@@ -608,9 +587,7 @@ public class CallService extends Service {
                                                                                                 }
                                                                                             }
                                                                                         } else {
-                                                                                            // In the same month, a later day sends with no hour
-                                                                                            // check.
-                                                                                            if (dayDiff > 0) {
+                                                                                            if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                 String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -623,8 +600,7 @@ public class CallService extends Service {
                                                                                             }
                                                                                         }
                                                                                     } else {
-                                                                                        // In the same year, a later month sends.
-                                                                                        if (monthDiff > 0) {
+                                                                                        if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                             String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                             handleStart(incomingCallNumber, mysmsbody);
                                                                                             String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -638,9 +614,7 @@ public class CallService extends Service {
 
                                                                                     }
                                                                                 } else {
-                                                                                    // A later year sends, and an earlier year sends
-                                                                                    // nothing.
-                                                                                    if (yearDiff > 0) {
+                                                                                    if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                         String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -738,6 +712,7 @@ public class CallService extends Service {
                                                                                     String hourStart = timeStartParts.nextToken();
                                                                                     String minuteStart = timeStartParts.nextToken();
                                                                                     String secondsStart = timeStartParts.nextToken();
+                                                                                    long elapsedMinutes = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(currentDateTime).getTime() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(timeStart).getTime()) / 60000;
 
                                                                                     int yearDiff = Integer.valueOf(currentYear) - Integer.valueOf(yearStart);
 
@@ -758,8 +733,8 @@ public class CallService extends Service {
                                                                                                     int minuteDiff = Integer.valueOf(currentMinute) - Integer.valueOf(minuteStart);
 
                                                                                                     // The same minute threshold as for type-specific
-                                                                                                    // entries: the difference must exceed TIME_DURATION.
-                                                                                                    if (Integer.valueOf(timeDuration) < minuteDiff) {
+                                                                                                    // entries: the elapsed minutes must exceed TIME_DURATION.
+                                                                                                    if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                         String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -772,7 +747,7 @@ public class CallService extends Service {
 
                                                                                                     }
                                                                                                 } else {
-                                                                                                    if (hourDiff > 0) {
+                                                                                                    if (Integer.valueOf(timeDuration) < elapsedMinutes) {
 
                                                                                                         String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
@@ -787,7 +762,7 @@ public class CallService extends Service {
                                                                                                     }
                                                                                                 }
                                                                                             } else {
-                                                                                                if (dayDiff > 0) {
+                                                                                                if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                     String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -800,7 +775,7 @@ public class CallService extends Service {
                                                                                                 }
                                                                                             }
                                                                                         } else {
-                                                                                            if (monthDiff > 0) {
+                                                                                            if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                 String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -813,7 +788,7 @@ public class CallService extends Service {
                                                                                             }
                                                                                         }
                                                                                     } else {
-                                                                                        if (yearDiff > 0) {
+                                                                                        if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                             String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                             handleStart(incomingCallNumber, mysmsbody);
                                                                                             String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -872,6 +847,7 @@ public class CallService extends Service {
                                                                                     String hourStart = timeStartParts.nextToken();
                                                                                     String minuteStart = timeStartParts.nextToken();
                                                                                     String secondsStart = timeStartParts.nextToken();
+                                                                                    long elapsedMinutes = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(currentDateTime).getTime() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(timeStart).getTime()) / 60000;
 
                                                                                     int yearDiff = Integer.valueOf(currentYear) - Integer.valueOf(yearStart);
 
@@ -893,7 +869,7 @@ public class CallService extends Service {
 
                                                                                                     // The same strict minute threshold as the other
                                                                                                     // paths.
-                                                                                                    if (Integer.valueOf(timeDuration) < minuteDiff) {
+                                                                                                    if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                         String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -906,7 +882,7 @@ public class CallService extends Service {
 
                                                                                                     }
                                                                                                 } else {
-                                                                                                    if (hourDiff > 0) {
+                                                                                                    if (Integer.valueOf(timeDuration) < elapsedMinutes) {
 
                                                                                                         String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
@@ -921,7 +897,7 @@ public class CallService extends Service {
                                                                                                     }
                                                                                                 }
                                                                                             } else {
-                                                                                                if (dayDiff > 0) {
+                                                                                                if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                     String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -934,7 +910,7 @@ public class CallService extends Service {
                                                                                                 }
                                                                                             }
                                                                                         } else {
-                                                                                            if (monthDiff > 0) {
+                                                                                            if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                 String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -947,7 +923,7 @@ public class CallService extends Service {
                                                                                             }
                                                                                         }
                                                                                     } else {
-                                                                                        if (yearDiff > 0) {
+                                                                                        if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                             String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                             handleStart(incomingCallNumber, mysmsbody);
                                                                                             String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -1021,6 +997,7 @@ public class CallService extends Service {
                                                                                     String hourStart = timeStartParts.nextToken();
                                                                                     String minuteStart = timeStartParts.nextToken();
                                                                                     String secondsStart = timeStartParts.nextToken();
+                                                                                    long elapsedMinutes = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(currentDateTime).getTime() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(timeStart).getTime()) / 60000;
 
                                                                                     int yearDiff = Integer.valueOf(currentYear) - Integer.valueOf(yearStart);
 
@@ -1040,7 +1017,7 @@ public class CallService extends Service {
 
                                                                                                     int minuteDiff = Integer.valueOf(currentMinute) - Integer.valueOf(minuteStart);
 
-                                                                                                    if (Integer.valueOf(timeDuration) < minuteDiff) {
+                                                                                                    if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                         String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -1053,7 +1030,7 @@ public class CallService extends Service {
 
                                                                                                     }
                                                                                                 } else {
-                                                                                                    if (hourDiff > 0) {
+                                                                                                    if (Integer.valueOf(timeDuration) < elapsedMinutes) {
 
                                                                                                         String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
@@ -1068,7 +1045,7 @@ public class CallService extends Service {
                                                                                                     }
                                                                                                 }
                                                                                             } else {
-                                                                                                if (dayDiff > 0) {
+                                                                                                if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                     String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -1081,7 +1058,7 @@ public class CallService extends Service {
                                                                                                 }
                                                                                             }
                                                                                         } else {
-                                                                                            if (monthDiff > 0) {
+                                                                                            if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                 String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -1094,7 +1071,7 @@ public class CallService extends Service {
                                                                                             }
                                                                                         }
                                                                                     } else {
-                                                                                        if (yearDiff > 0) {
+                                                                                        if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                             String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                             handleStart(incomingCallNumber, mysmsbody);
                                                                                             String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -1150,6 +1127,7 @@ public class CallService extends Service {
                                                                                     String hourStart = timeStartParts.nextToken();
                                                                                     String minuteStart = timeStartParts.nextToken();
                                                                                     String secondsStart = timeStartParts.nextToken();
+                                                                                    long elapsedMinutes = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(currentDateTime).getTime() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(timeStart).getTime()) / 60000;
 
                                                                                     int yearDiff = Integer.valueOf(currentYear) - Integer.valueOf(yearStart);
 
@@ -1169,7 +1147,7 @@ public class CallService extends Service {
 
                                                                                                     int minuteDiff = Integer.valueOf(currentMinute) - Integer.valueOf(minuteStart);
 
-                                                                                                    if (Integer.valueOf(timeDuration) < minuteDiff) {
+                                                                                                    if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                         String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -1182,7 +1160,7 @@ public class CallService extends Service {
 
                                                                                                     }
                                                                                                 } else {
-                                                                                                    if (hourDiff > 0) {
+                                                                                                    if (Integer.valueOf(timeDuration) < elapsedMinutes) {
 
                                                                                                         String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
@@ -1197,7 +1175,7 @@ public class CallService extends Service {
                                                                                                     }
                                                                                                 }
                                                                                             } else {
-                                                                                                if (dayDiff > 0) {
+                                                                                                if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                     String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -1210,7 +1188,7 @@ public class CallService extends Service {
                                                                                                 }
                                                                                             }
                                                                                         } else {
-                                                                                            if (monthDiff > 0) {
+                                                                                            if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                                 String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -1223,7 +1201,7 @@ public class CallService extends Service {
                                                                                             }
                                                                                         }
                                                                                     } else {
-                                                                                        if (yearDiff > 0) {
+                                                                                        if (Integer.valueOf(timeDuration) < elapsedMinutes) {
                                                                                             String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
                                                                                             handleStart(incomingCallNumber, mysmsbody);
                                                                                             String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
@@ -1253,39 +1231,36 @@ public class CallService extends Service {
                                                         }
                                                     }
                                                 }
-                                            } else {
+                                            } else if (messageType.equals("GENERAL")) {
                                                 // Caller is not in the contact list: reply with the general message
                                                 if (!incomingCallNumber.equals("+000000000000")) {
                                                     String previousGeneralMessage = generalMessage;
-                                                    // The field itself gets the promotional text
-                                                    // appended. It keeps the combined text until a
-                                                    // GENERAL entry is read again.
-                                                    generalMessage = generalMessage + "\n" + "\n" + "\n" + addMessage;
-                                                    handleStart(incomingCallNumber, generalMessage);
+                                                    // The promotional text is appended to the reply
+                                                    // only; the field keeps the GENERAL text.
+                                                    String mysmsbody = generalMessage + "\n" + "\n" + "\n" + addMessage;
+                                                    handleStart(incomingCallNumber, mysmsbody);
                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
                                                     String historyId = historyDatabase.push().getKey();
                                                     // Image and name are empty because the caller is not
                                                     // a saved contact. No contact times are updated
                                                     // here, so general replies have no cooldown.
-                                                    HistoryM historyM = new HistoryM(historyId, key, activeUserId, incomingCallNumber, "", "", generalMessage, dateTime, messageType, previousGeneralMessage);
+                                                    HistoryM historyM = new HistoryM(historyId, key, activeUserId, incomingCallNumber, "", "", mysmsbody, dateTime, messageType, previousGeneralMessage);
                                                     historyDatabase.child(historyId).setValue(historyM);
                                                 }
-                                                // Ends the loop over message entries after the first
-                                                // entry when the caller is not a saved contact,
-                                                // whether or not a reply went out. generalMessage
-                                                // then holds whatever GENERAL text has been read so
-                                                // far, which may come from an earlier pass.
+                                                // When the caller is not a saved contact, other
+                                                // entries are passed over and the loop ends at the
+                                                // GENERAL entry, whose text was read just above,
+                                                // whether or not a reply went out.
                                                 break;
                                             }
                                         }
 
                                         // Resets the pending number and type after a full pass.
-                                        // The listeners stay registered and run again on later
-                                        // data changes. With these values no contact number
-                                        // matches, and the unknown-caller branch skips the
-                                        // placeholder number. The reset is skipped when
-                                        // verification is off or when the pass throws.
+                                        // With these values no contact number matches, and the
+                                        // unknown-caller branch skips the placeholder number. The
+                                        // reset is skipped when verification is off or when the
+                                        // pass throws.
                                         MyApplication.getInstance().setIncomingType("NULL");
                                         MyApplication.getInstance().setIncomingCallNumber("+000000000000");
                                     }
@@ -1346,18 +1321,16 @@ public class CallService extends Service {
         }
 
         // setValue on this node replaces every child of the message entry with the fields of the
-        // new object. The write lands under the node that messageDatabase listens to, so that
-        // listener runs again. The new start time stops the cooldown checks from sending a second
-        // reply within the same minute.
+        // new object. The new start time is what the cooldown checks measure from on the next
+        // call.
         DatabaseReference messageDatabase = FirebaseDatabase.getInstance().getReference("messages").child(activeUserId).child(messageId);
         String messageFinal;
 
-        // Keeps only the text before the first line break, so the appended promotional text is not
-        // saved as the message. For example, Busy followed by three line breaks and the promotion
-        // is stored as Busy. A message that itself spans several lines is also cut to its first
-        // line.
-        if (message.contains("\n"))
-            messageFinal = message.substring(0, message.indexOf("\n"));
+        // Keeps only the text before the three line breaks that precede the promotional text, so it
+        // is not saved as the message. For example, Busy followed by three line breaks and the
+        // promotion is stored as Busy. A message that itself spans several lines keeps its lines.
+        if (message.contains("\n" + "\n" + "\n"))
+            messageFinal = message.substring(0, message.indexOf("\n" + "\n" + "\n"));
         else messageFinal = message;
         // Passes the list that was just changed, so the new times are the ones written.
         HomeMessageM userMessageM = new HomeMessageM(activeUserId, messageId, messageFinal, messageType, isOn, userMessageContactsArrayList);

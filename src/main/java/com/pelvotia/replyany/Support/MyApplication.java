@@ -1,6 +1,7 @@
 package com.pelvotia.replyany.Support;
 
 import android.app.Application;
+import android.content.Context;
 import android.support.multidex.MultiDex;
 
 import com.google.firebase.auth.PhoneAuthProvider;
@@ -56,10 +57,19 @@ public class MyApplication extends Application {
      */
     boolean isOutGoingCall=true;
 
+    /**
+     * Secondary dex files are installed before the providers and onCreate run, so their classes
+     * are found at startup.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install( this );
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        MultiDex.install( this );
         // getInstance returns null until this line has run.
         mInstance = this;
 
