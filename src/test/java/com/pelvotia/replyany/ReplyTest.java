@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -176,6 +178,39 @@ public class ReplyTest extends Host {
         click(home, R.id.rel_settings);
         click(home, R.id.switch_gmail);
         assertNull(post(listener, GMAIL, "Ben"));
+    }
+
+    @Test
+    public void repeatDelayCountsTheMinutesSinceTheLastReplyAcrossTheHour() {
+        newMessage(R.id.rel_whatsapp, "Busy, will reply soon");
+        NLServiceClassNew41 listener = Robolectric.buildService(NLServiceClassNew41.class).create().get();
+        prefs().edit().putString("TIME_DURATION", "60").commit();
+        // The last reply to Anna was at hh:59 of the hour before (or now, in an hour's last minute).
+        Calendar last = Calendar.getInstance();
+        if (last.get(Calendar.MINUTE) < 59) last.set(Calendar.MINUTE, -1);
+        String date = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(last.getTime());
+        FirebaseDatabase.getInstance().getReference("history/" + prefs().getString("USER_ID", null)).push()
+                .setValue(new HistoryM(null, null, null, "", "", "Anna", "Busy", date, "WHATSAPP", "Busy"));
+        assertNull(post(listener, WHATSAPP, "Anna"));
+    }
+
+    @Test
+    public void switchedOffAppsAndLaterChangesStartNoReply() {
+        newMessage(R.id.rel_whatsapp, "Busy, will reply soon");
+        newMessage(R.id.rel_call, "In a meeting", "Anna");
+        NLServiceClassNew41 listener = Robolectric.buildService(NLServiceClassNew41.class).create().get();
+        assertEquals("Anna: Busy, will reply soon\n\nSent by ReplyAny", post(listener, WHATSAPP, "Anna"));
+        click(home, R.id.rel_settings);
+        click(home, R.id.switch_gmail);
+        // Gmail replies are off: not even the WhatsApp text goes out there.
+        assertNull(post(listener, GMAIL, "Ben"));
+        click(home, R.id.switch_gmail);
+        // A later history entry (the missed call's) and a new promotion start no reply to earlier notifications.
+        missedCall(ANNA);
+        assertNull(post(listener, WHATSAPP, "Anna"));
+        FirebaseDatabase.getInstance().getReference("promotion_message").push().setValue(new PromotionMessageM("New offer"));
+        idle();
+        assertEquals(2, history().size());
     }
 
     // --- the user's steps ---

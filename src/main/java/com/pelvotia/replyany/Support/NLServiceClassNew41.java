@@ -55,7 +55,6 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
     /**
      * Set true once the history check decides to reply, and cleared just before each send.
-     * Callbacks that fire again later with this still false do not reply a second time.
      */
     boolean isNewNotificationComing = false;
     boolean isVerificationComplete = false;
@@ -185,8 +184,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
                         // The sender name is the ticker text up to the first ':', so "Sender:
                         // hello" gives "Sender". If the ticker is null, the exception is caught
-                        // here. messageUserName and notificationType then keep whatever they held
-                        // before.
+                        // here and the notification is skipped, as its sender is unknown.
                         String messageAndName = sbn.getNotification().tickerText.toString();
                         sound = sbn.getNotification().sound;
 
@@ -199,6 +197,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     try {
@@ -295,18 +294,17 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                             || sbn.getPackageName().contains("skype") || sbn.getPackageName().equals("com.google.android.gm")
                             || sbn.getPackageName().contains("instagram")) {
 
-                        // Decide from the reply history whether this sender gets an automatic reply now
-                        historyDatabase.addValueEventListener(new ValueEventListener() {
+                        // Decide once from the reply history whether this sender gets an automatic reply now
+                        historyDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 historyList.clear();
 
-                                // Fixed-width "yyyy-MM-dd HH:mm:ss", so the tokens below are
-                                // zero-padded year, month, day, hour and minute. Example: "…-03-05
-                                // 14:07:09" gives month "03", day "05", hour "14", minute "07".
-                                String str = getCurrentTimeStamp();
-
-                                getAfterTime(Integer.valueOf(timeDuration));
+                                // Now minus the repeat delay, fixed-width "yyyy-MM-dd HH:mm:ss", so
+                                // the tokens below are zero-padded year, month, day, hour and minute.
+                                // Example: "…-03-05 14:07:09" gives month "03", day "05", hour "14",
+                                // minute "07".
+                                String str = getAfterTime(-Integer.valueOf(timeDuration));
                                 StringTokenizer addTokenizer = new StringTokenizer(str, " ");
                                 String addTimeResults = addTokenizer.nextToken();
                                 String afterAddDate = addTokenizer.nextToken();
@@ -386,11 +384,13 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
 
 
-                                            // Fields are compared from largest to smallest. Equal
-                                            // fields move to the next one. A later value of a
-                                            // differing field replies at once. Any other result
-                                            // stops the scan without replying. Equality works on
-                                            // strings because both sides are zero-padded.
+                                            // Fields of now minus the delay are compared with the
+                                            // last reply's, from largest to smallest. Equal fields
+                                            // move to the next one. A later value of a differing
+                                            // field means the delay has passed and replies at once.
+                                            // Any other result stops the scan without replying.
+                                            // Equality works on strings because both sides are
+                                            // zero-padded.
                                             if (str1AddYear.equals(yyyy)) {
 
                                                 int numberOfHoursDiffMonth = Integer.valueOf(str1AddMonth) - Integer.valueOf(month);
@@ -409,17 +409,18 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
                                                             // Reached only within the same hour, so only the
                                                             // minutes decide. Example: duration 15, last reply
-                                                            // at 14:10. At 14:26 the difference is 16 and a
-                                                            // reply is sent. At 14:25 it is 15, which replies
-                                                            // once per notification. At 14:20 nothing is sent.
-                                                            if (Integer.valueOf(timeDuration) < numberOfMinuteDiff) {
+                                                            // at 13:55. At 14:11 now minus the delay is 13:56,
+                                                            // one minute later, and a reply is sent. At 14:10 it
+                                                            // is 13:55, which replies once per notification. At
+                                                            // 14:05 nothing is sent.
+                                                            if (0 < numberOfMinuteDiff) {
 
                                                                 isUserNotContainsInArray = false;
                                                                 isNewNotificationComing = true;
 
                                                                 sendReply(sbn, act.title.toString());
                                                                 break;
-                                                            } else if (Integer.valueOf(timeDuration) == numberOfMinuteDiff && !isZeroTimeMsgSend) {
+                                                            } else if (numberOfMinuteDiff == 0 && !isZeroTimeMsgSend) {
 
                                                                 isUserNotContainsInArray = false;
                                                                 isZeroTimeMsgSend = true;
@@ -476,6 +477,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                             isUserNotContainsInArray = false;
                                             isNewNotificationComing = true;
                                             sendReply(sbn, act.title.toString());
+                                            break;
                                         }
                                     } else {
                                         // Entries for other senders re-arm the flag. Only a
@@ -545,8 +547,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
     }
 
     /**
-     * Returns the current local time as "yyyy-MM-dd HH:mm:ss". The history scan splits this string
-     * on ' ', '-' and ':', so the pattern must stay fixed-width.
+     * Returns the current local time as "yyyy-MM-dd HH:mm:ss".
      */
     public static String getCurrentTimeStamp() {
         try {
@@ -564,7 +565,8 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
     /**
      * Returns the time min minutes from now in the same pattern as getCurrentTimeStamp. A negative
-     * min gives a time in the past.
+     * min gives a time in the past. The history scan splits this string on ' ', '-' and ':', so the
+     * pattern must stay fixed-width.
      */
     public static String getAfterTime(int min) {
         Calendar c = Calendar.getInstance();
@@ -675,8 +677,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
             final boolean isGmailMessageCreated = sharedPreferences.getBoolean("IS_GMAIL_MESSAGE_CREATED", false);
 
 
-            // The settings are read once per reply attempt. The two nested listeners below stay
-            // registered and fire again on later changes to their nodes.
+            // The settings, the promotion and the templates are each read once per reply attempt.
             databaseSettings.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -710,7 +711,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                         }
                     }
 
-                    addMessageDatabase.addValueEventListener(new ValueEventListener() {
+                    addMessageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -730,13 +731,13 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                             }
 
 
-                            // Loads the user's templates. The send branches below run once now and
-                            // again on every later change to this node.
-                            messageDatabase.addValueEventListener(new ValueEventListener() {
+                            // Loads the user's templates. The send branches below run once.
+                            messageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
                                     userMessageMS.clear();
+                                    messageFor = "";
 
                                     String messageIdActual = "";
 
@@ -931,8 +932,8 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                     }
 
 
-                                    // messageFor is set only when the app setting is on, so with
-                                    // the setting off no branch here sends anything new.
+                                    // messageFor is reset above and set only when the app setting is
+                                    // on, so with the setting off no branch here sends anything.
                                     if (messageFor.equals("facebook")) {
 
                                         if (sound != null && isSettingsFbOn) {
@@ -951,10 +952,8 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                                         );
                                                         RemoteInput.addResultsToIntent(action.getRemoteInputs(), localIntent, localBundle);
                                                         try {
-                                                            // Cleared before sending, so callbacks that fire
-                                                            // later for the same notification do not reply
-                                                            // again. The history write below is one of the
-                                                            // things that fires them.
+                                                            // Cleared before sending: the pending reply for
+                                                            // this notification is used up.
                                                             isNewNotificationComing = false;
                                                             action.actionIntent.send(getApplicationContext(), 0, localIntent);
 

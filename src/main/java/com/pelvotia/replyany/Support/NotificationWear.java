@@ -38,7 +38,7 @@ public class NotificationWear {
         private boolean sendNativeIntent(Context context, String replyMessage) {
             android.app.RemoteInput[] remoteInputs = this.action.getRemoteInputs();
             // Returns false when the action has no inputs to carry a reply.
-            if (remoteInputs.length <= 0) {
+            if (remoteInputs == null || remoteInputs.length <= 0) {
                 return false;
             }
             // The text goes only under the first input's result key. All inputs of the action are
