@@ -1,8 +1,10 @@
 package com.pelvotia.replyany;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -14,12 +16,15 @@ import com.pelvotia.replyany.Activities.AddNewMessageActivity;
 import com.pelvotia.replyany.Activities.AttachedMessageContactsActivity;
 import com.pelvotia.replyany.Activities.EditMessageActivity;
 import com.pelvotia.replyany.Activities.HomeActivity;
+import com.pelvotia.replyany.Activities.SelectContactActivity;
 import com.pelvotia.replyany.Activities.SelectEditMsgCntctActivity;
 import com.pelvotia.replyany.Models.HomeMessageM;
 import com.pelvotia.replyany.Models.UserMessageContacts;
 import com.pelvotia.replyany.Models.UserMessageTempletes;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -229,6 +234,50 @@ public class MessagesTest extends Host {
         assertEquals("Please select at least one contact", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(pick).getNextStartedActivity());
         assertTrue(messages("CALL").isEmpty());
+    }
+
+    // Jobs 5 and 7: while the new and edit screens are open, the admin adds templates; each lists every template once, newest first.
+    @Test
+    public void templateListsShowEachTemplateOnceAfterChanges() {
+        Activity home = signIn();
+        compose(home, R.id.rel_gmail, "Away this week");
+        Activity add = open(home, R.id.rel_whatsapp);
+        adminTemplate("In a meeting");
+        idle();
+        choose(home, "Away this week", "Edit");
+        Activity edit = next(home);
+        adminTemplate("Driving");
+        idle();
+        for (Activity screen : new Activity[]{add, edit}) {
+            RecyclerView list = screen.findViewById(R.id.recycler_message_templates);
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            assertEquals("Away this week\nDriving\nIn a meeting\n", texts(list));
+        }
+    }
+
+    // Job 6: a background tap in the contact picker keeps the keyboard hidden; once the picker and the
+    // new-message screen are left, they no longer follow template and group changes.
+    @Test
+    public void callMessageScreensKeepKeyboardHiddenAndStopListeningWhenLeft() {
+        contact("Anna", "+91 98765 00001");
+        Activity home = signIn();
+        click(home, R.id.iv_plus);
+        click(home, R.id.rel_call);
+        ActivityController<AddNewMessageActivity> add = Robolectric.buildActivity(AddNewMessageActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        type(add.get(), R.id.et_type_message, "Driving");
+        click(add.get(), R.id.tv_next);
+        ActivityController<SelectContactActivity> pick = Robolectric.buildActivity(SelectContactActivity.class, shadowOf(add.get()).getNextStartedActivity()).setup();
+        click(pick.get(), R.id.rel_main);
+        assertFalse(shadowOf((InputMethodManager) pick.get().getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+        click(pick.get(), R.id.rel_back);
+        pick.pause().stop().destroy();
+        click(add.get(), R.id.back_layout);
+        add.pause().stop().destroy();
+        adminTemplate("In a meeting");
+        group(home, "Family", "Anna");
+        assertEquals(0, ((RecyclerView) add.get().findViewById(R.id.recycler_message_templates)).getAdapter().getItemCount());
+        assertEquals(0, ((RecyclerView) pick.get().findViewById(R.id.recycler_grp_list)).getAdapter().getItemCount());
     }
 
     // ---- helpers ----

@@ -52,6 +52,7 @@ public class AddNewMessageActivity extends AppCompatActivity implements View.OnC
     MessageTempletsAdapter messageTempletsAdapter;
 
     DatabaseReference addMessageDatabase,userMsgTempletsDatabase,predefinedMsgDatabase;
+    ValueEventListener predefinedMsgListener,userMsgTempletsListener;
 
     String userId;
 
@@ -143,8 +144,8 @@ public class AddNewMessageActivity extends AppCompatActivity implements View.OnC
         super.onStart();
         Utils.showTransparentDialog(AddNewMessageActivity.this);
         // Predefined templates load first. Each change clears the combined list and rebuilds it
-        // from them.
-        predefinedMsgDatabase.addValueEventListener(new ValueEventListener() {
+        // from them. Both listeners are removed in onStop and added again here.
+        predefinedMsgDatabase.addValueEventListener(predefinedMsgListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 messageTempletsMS.clear();
@@ -165,10 +166,20 @@ public class AddNewMessageActivity extends AppCompatActivity implements View.OnC
 
 
                 // Registered inside the predefined callback, so user templates are always appended
-                // after the predefined ones.
-                userMsgTempletsDatabase.addValueEventListener(new ValueEventListener() {
+                // after the predefined ones. The one registered by an earlier call is removed first.
+                if (userMsgTempletsListener != null) {
+                    userMsgTempletsDatabase.removeEventListener(userMsgTempletsListener);
+                }
+                userMsgTempletsDatabase.addValueEventListener(userMsgTempletsListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        // Each change rebuilds the combined list from the predefined templates, so
+                        // none is repeated and the order below holds.
+                        userMessageTempletes.clear();
+                        messageTempletsMS.clear();
+                        for (PredefineMessageM currentItem : predefineMessageMS) {
+                            messageTempletsMS.add(new MessageTempletsM(currentItem.getMessageId(),userId,currentItem.getMessage(),false));
+                        }
 
                         for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                             UserMessageTempletes userMessageTemplet = postSnapshot.getValue(UserMessageTempletes.class);
@@ -186,24 +197,33 @@ public class AddNewMessageActivity extends AppCompatActivity implements View.OnC
                         // time. Reversing puts the newest user templates first and the predefined
                         // ones last.
                         Collections.reverse(messageTempletsMS);
-                        // The dialog shown in onStart is hidden only here, once both lists have
-                        // loaded.
+                        // The dialog shown in onStart is hidden here, once both lists have loaded,
+                        // or when a read fails.
                         Utils.hideTransparentProgressDialog();
                         messageTempletsAdapter.notifyDataSetChanged();
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        Utils.hideTransparentProgressDialog();
                     }
                 });
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Utils.hideTransparentProgressDialog();
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        predefinedMsgDatabase.removeEventListener(predefinedMsgListener);
+        if (userMsgTempletsListener != null) {
+            userMsgTempletsDatabase.removeEventListener(userMsgTempletsListener);
+        }
     }
 
     @Override

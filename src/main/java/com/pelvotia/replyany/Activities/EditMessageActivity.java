@@ -55,6 +55,7 @@ public class EditMessageActivity extends Activity implements View.OnClickListene
     boolean isMessageOn;
 
     DatabaseReference predefinedMsgDatabase, userMessagesTempletsDatabase;
+    ValueEventListener predefinedMsgListener, userMsgTempletsListener;
     String userId, messageType;
 
     String selectedMessage = "";
@@ -132,10 +133,10 @@ public class EditMessageActivity extends Activity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        // The dialog is hidden only in the inner user-template callback. If either read is
-        // cancelled, it stays visible.
+        // The dialog is hidden in the inner user-template callback, or when either read is
+        // cancelled. Both listeners are removed in onStop and added again here.
         Utils.showTransparentDialog(this);
-        predefinedMsgDatabase.addValueEventListener(new ValueEventListener() {
+        predefinedMsgDatabase.addValueEventListener(predefinedMsgListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Rebuilds the list on every change to the predefined node. Predefined entries are
@@ -152,9 +153,20 @@ public class EditMessageActivity extends Activity implements View.OnClickListene
                     messageTempletsMS.add(new MessageTempletsM(predefineMessageM.getMessageId(), userId, predefineMessageM.getMessage(), false));
                 }
 
-                userMsgTempletsDatabase.addValueEventListener(new ValueEventListener() {
+                // The user-template listener of an earlier call is replaced, not added to.
+                if (userMsgTempletsListener != null) {
+                    userMsgTempletsDatabase.removeEventListener(userMsgTempletsListener);
+                }
+                userMsgTempletsDatabase.addValueEventListener(userMsgTempletsListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        // Each change rebuilds the whole list, predefined entries first, so no
+                        // template is repeated and the order below holds.
+                        userMessageTempletes.clear();
+                        messageTempletsMS.clear();
+                        for (PredefineMessageM predefineMessageM : predefineMessageMS) {
+                            messageTempletsMS.add(new MessageTempletsM(predefineMessageM.getMessageId(), userId, predefineMessageM.getMessage(), false));
+                        }
                         for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                             UserMessageTempletes userMessageTempletesM = postSnapshot.getValue(UserMessageTempletes.class);
                             userMessageTempletes.add(userMessageTempletesM);
@@ -175,16 +187,25 @@ public class EditMessageActivity extends Activity implements View.OnClickListene
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        Utils.hideTransparentProgressDialog();
                     }
                 });
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Utils.hideTransparentProgressDialog();
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        predefinedMsgDatabase.removeEventListener(predefinedMsgListener);
+        if (userMsgTempletsListener != null) {
+            userMsgTempletsDatabase.removeEventListener(userMsgTempletsListener);
+        }
     }
 
     @Override

@@ -48,7 +48,8 @@ import com.pelvotia.replyany.Support.KeyboardUtils;
 import com.pelvotia.replyany.Support.MyApplication;
 import com.pelvotia.replyany.Support.Utils;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -82,6 +83,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
     String message, messageType;
     DatabaseReference groupsDatabase, addMessageDatabase,
             checkAllDatabase, checkMessageDatabase, userMessagesTempletsDatabase;
+    ValueEventListener groupsListener;
     List<HomeMessageM> homeMessageMS, checkAllMsgList;
     boolean isNewMessage;
     List<UserMessageContacts> addedMsgContacts, userMessageContacts;
@@ -190,10 +192,10 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
     protected void onStart() {
         super.onStart();
 
-        // This listener stays attached, so it runs once with the current groups and again after
-        // each change. Each run rebuilds the list from scratch and shows the empty-state view when
-        // there are no groups.
-        groupsDatabase.addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until onStop, so it runs once with the current groups and
+        // again after each change. Each run rebuilds the list from scratch and shows the
+        // empty-state view when there are no groups.
+        groupsDatabase.addValueEventListener(groupsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 homeGroupMS.clear();
@@ -217,6 +219,12 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
 
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        groupsDatabase.removeEventListener(groupsListener);
     }
 
     /**
@@ -317,7 +325,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Utils.hideTransparentProgressDialog();
             }
         });
     }
@@ -344,6 +352,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
                 // CLEAR_TOP brings an existing HomeActivity in this task to the top and closes the
                 // activities above it.
                 dialog.dismiss();
+                Utils.hideTransparentProgressDialog();
                 Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -598,7 +607,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
         InputMethodManager inputMgr = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         // A tap on the background area asks the input method to hide the keyboard.
-        inputMgr.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        inputMgr.hideSoftInputFromWindow(rel_main.getWindowToken(), 0);
     }
 
     public void getContactList() {
@@ -632,8 +641,10 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
                 try {
                     // A photo that can't be opened leaves the bitmap null, and the contact is
                     // still listed.
-                    bitMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(imageUri)));
-                } catch (FileNotFoundException e) {
+                    InputStream input = getContentResolver().openInputStream(Uri.parse(imageUri));
+                    bitMap = BitmapFactory.decodeStream(input);
+                    input.close();
+                } catch (IOException e) {
                     bitMap = null;
                     e.printStackTrace();
                 }
@@ -665,6 +676,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
                 }
             });
         }
+        cursor.close();
 
         for (int i = 0; i < contactMS.size(); i++) {
             ContactM cm = contactMS.get(i);

@@ -41,7 +41,7 @@ import com.pelvotia.replyany.Support.KeyboardUtils;
 import com.pelvotia.replyany.Support.MyApplication;
 import com.pelvotia.replyany.Support.Utils;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -176,7 +176,8 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
 
     public void checkOldMessages()
     {
-        // Hidden at the end of updateGeneralMessage once the GENERAL message has been rewritten.
+        // Hidden at the end of updateGeneralMessage once the GENERAL message has been rewritten,
+        // or when the popup's No is pressed or a read fails.
         Utils.showTransparentDialog(this);
 
         checkAllMsgList = new ArrayList<>();
@@ -311,7 +312,7 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
-
+                Utils.hideTransparentProgressDialog();
             }
         });
     }
@@ -340,6 +341,7 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
             public void onClick(View v)
             {
                 dialog.dismiss();
+                Utils.hideTransparentProgressDialog();
                 Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -740,7 +742,7 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
-
+                Utils.hideTransparentProgressDialog();
             }
         });
 
@@ -817,8 +819,9 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
                     photoURI = Uri.parse(photo);
                     InputStream input = getContentResolver().openInputStream(photoURI);
                     img = BitmapFactory.decodeStream(input);
+                    input.close();
 
-                } catch (FileNotFoundException e)
+                } catch (IOException e)
                 {
                     e.printStackTrace();
                 }
@@ -854,6 +857,7 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
             });
 
         }
+        cur.close();
 
         // Normalizes every number the same way as the message code, so preselection and
         // comparisons match stored numbers.
