@@ -1,5 +1,6 @@
 package com.pelvotia.replyany;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -92,6 +93,16 @@ public class AccountTest extends Host {
         assertEquals("Invalid phone number.", ((EditText) account.findViewById(R.id.et_mobile_number)).getError().toString());
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals("+919876543210", read("users", UsersM.class).get(0).getUserMobile());
+    }
+
+    @Test
+    public void newNumberSavedWithoutPhonePermissionsGetsItsCode() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE);
+        click(home, R.id.rel_account);
+        account = home.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
+        ((EditText) account.findViewById(R.id.et_mobile_number)).setText("9123456780");
+        tap(account, R.id.tv_next);
+        assertEquals("+919123456780", text(next(home), R.id.tv_mobile_number));
     }
 
     private static void tap(View view, int id) {

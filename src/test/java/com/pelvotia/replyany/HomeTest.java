@@ -20,6 +20,8 @@ import com.pelvotia.replyany.Models.SettingsM;
 import com.pelvotia.replyany.Models.UsersM;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -208,6 +210,65 @@ public class HomeTest extends Host {
         assertFalse(exit.isShowing());
         assertFalse(home.isFinishing());
         assertTrue(rows(home, R.id.recycler_msg_list).contains(app.getString(R.string.default_general_message)));
+    }
+
+    @Test
+    public void homeHistoryAndFaqListsRestWhileStoppedAndCatchUpOnStart() {
+        signIn();
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        HomeActivity home = screen.get();
+        screen.pause().stop();
+        FirebaseDatabase.getInstance().getReference("messages").child(uid())
+                .child(prefs().getString("GENERAL_MESSAGE_ID", null)).child("message").setValue("Back at five");
+        idle();
+        assertEquals("\n" + app.getString(R.string.default_general_message) + "\n", rows(home, R.id.recycler_msg_list));
+        screen.restart().resume();
+        idle();
+        assertEquals("\nBack at five\n", rows(home, R.id.recycler_msg_list));
+
+        click(home, R.id.rel_history);
+        screen.pause().stop();
+        writeHistory("Anna", "Call you back soon", "Mar 01, 2024 10:15 AM", "CALL");
+        idle();
+        assertEquals("", rows(home, R.id.recycler_view));
+        screen.restart().resume();
+        idle();
+        assertEquals("Mar 01, 2024 10:15 AM\nAnna\nCall you back soon\nSent on call\n", rows(home, R.id.recycler_view));
+
+        click(home, R.id.rel_faq);
+        screen.pause().stop();
+        FirebaseDatabase.getInstance().getReference("faq_list").push().child("question").setValue("Is it free?");
+        idle();
+        assertEquals("", rows(home, R.id.recycler_view));
+        screen.restart().resume();
+        idle();
+        assertEquals("Is it free?\n", rows(home, R.id.recycler_view));
+    }
+
+    @Test
+    public void settingsCreateAMissingChannelRecordAndMayBeLeftBeforeTheyLoad() {
+        Activity home = signIn();
+        for (SettingsM s : read("user_settings/" + uid(), SettingsM.class)) {
+            if (s.getSettingName().equals("call_setting")) {
+                FirebaseDatabase.getInstance().getReference("user_settings").child(uid()).child(s.getSettingId()).removeValue();
+            }
+        }
+        click(home, R.id.rel_settings);
+        click(home, R.id.switch_call);
+        assertFalse(prefs().getBoolean("IS_SETTINGS_CALL_ON", true));
+        SettingsM call = null;
+        for (SettingsM s : read("user_settings/" + uid(), SettingsM.class)) {
+            if (s.getSettingName().equals("call_setting")) call = s;
+        }
+        assertNotNull(call.getSettingId());
+        assertFalse(call.getSettingValue());
+
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        screen.get().findViewById(R.id.rel_settings).performClick();
+        screen.pause().stop().destroy();
+        idle();
     }
 
     /** The list's rows laid out, as the texts they show. */

@@ -158,7 +158,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         rel_minutes.setOnClickListener(this);
 
         TelephonyManager telephonyManager = ((TelephonyManager) getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE));
-        // Stop here when neither SMS nor phone state access is granted
+        // Ask for phone state access when neither SMS nor phone state access is granted
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -169,8 +169,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
             }
             // Everything below, including the country picker listener, countryCode and mCallbacks,
-            // is set up only when at least one of the two permissions is granted.
-            return;
+            // needs neither permission, so it is set up either way.
         }
 
         // Get Country Code
@@ -263,7 +262,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
                             // do match here
                             if (uId.equals(id)) {
-                                SharedPreferences sp_m = getActivity().getApplicationContext().getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
+                                SharedPreferences sp_m = MyApplication.getInstance().getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor ed_m = sp_m.edit();
                                 ed_m.putBoolean("IS_VERIFICATION_COMPLETE", true);
                                 ed_m.putString("USER_ID", id);
@@ -279,7 +278,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                                 UsersM usersM = new UsersM(id, checkMobileNum, premiumSDate, premiumEDate, tryalSDate, tryalEDate, premiumAccount);
                                 db.child(id).setValue(usersM);
 
-                                ((HomeActivity) getActivity()).homeFragment();
+                                // The screen may have been left while the users were read.
+                                if (getActivity() != null)
+                                    ((HomeActivity) getActivity()).homeFragment();
                                 // Stops the scan after the single record for this USER_ID.
                                 break;
                             }
@@ -291,7 +292,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        Toast.makeText(MyApplication.getInstance(), "Your mobile number could not be changed, please try again", Toast.LENGTH_LONG).show();
                     }
 
 
@@ -307,7 +308,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                     et_mobile_number.setError("Invalid phone number.");
 
                 } else if (e instanceof FirebaseTooManyRequestsException) {
-                    Snackbar.make(rootView.findViewById(android.R.id.content), "Quota exceeded.",
+                    Snackbar.make(rootView, "Quota exceeded.",
                             Snackbar.LENGTH_SHORT).show();
                 }
 

@@ -36,6 +36,8 @@ public class FaqFragment extends Fragment {
 
     //Firebase
     DatabaseReference faqListDatabase;
+    // Added in onStart and removed in onStop, so a stopped fragment gets no updates.
+    ValueEventListener faqListener;
 
     //Model and Adapter
     List<FaqListM> faqListMS;
@@ -109,7 +111,7 @@ public class FaqFragment extends Fragment {
         super.onStart();
         // Fires once with the current children of faq_list and again on every later change under
         // it.
-        faqListDatabase.addValueEventListener(new ValueEventListener() {
+        faqListDatabase.addValueEventListener(faqListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Clearing first makes each update a full snapshot, so entries are not appended
@@ -127,6 +129,12 @@ public class FaqFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        faqListDatabase.removeEventListener(faqListener);
     }
 
 }

@@ -39,6 +39,8 @@ public class HistoryFragment extends Fragment {
 
     //Firebase
     DatabaseReference historyDatabase;
+    // Added in onStart and removed in onStop, so a stopped fragment gets no updates.
+    ValueEventListener historyListener;
 
     //Model and Adapter
     List<HistoryM> historyMS;
@@ -109,7 +111,7 @@ public class HistoryFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Fires with the current entries and again on every change under the user's node.
-        historyDatabase.addValueEventListener(new ValueEventListener() {
+        historyDatabase.addValueEventListener(historyListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Rebuilds the list from the whole snapshot each time, so no entry is appended
@@ -130,5 +132,11 @@ public class HistoryFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        historyDatabase.removeEventListener(historyListener);
     }
 }

@@ -78,6 +78,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     List<HomeMessageM> homeMessageMS;
     List<HomeGroupM> homeGroupMS;
     DatabaseReference messageDatabase, groupsDatabase, databaseUsers;
+    /**
+     * Added in onStart and removed in onStop, so a stopped fragment gets no updates.
+     */
+    ValueEventListener messageListener, groupsListener;
     boolean isPremiumUser;
     float pixelDensity;
     /**
@@ -441,12 +445,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void onStart() {
         super.onStart();
 
-        // The progress dialog opened here is hidden only by the groups listener's onDataChange.
-        // Message updates and either onCancelled leave it as it is.
+        // The progress dialog opened here is hidden only by the groups listener's onDataChange or
+        // onCancelled. Message updates and their onCancelled leave it as it is.
         Utils.showTransparentDialog(getActivity());
 
 
-        messageDatabase.addValueEventListener(new ValueEventListener() {
+        messageDatabase.addValueEventListener(messageListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The list is rebuilt from the full snapshot on every change. Clearing first keeps
@@ -538,7 +542,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         });
 
 
-        groupsDatabase.addValueEventListener(new ValueEventListener() {
+        groupsDatabase.addValueEventListener(groupsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 homeGroupMS.clear();
@@ -558,16 +562,25 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     recycler_grp_list.setVisibility(View.VISIBLE);
                 }
                 homeGroupAdapter.notifyDataSetChanged();
-                // This is the only place that closes the dialog opened in onStart.
+                // This and onCancelled below are the only places that close the dialog opened in
+                // onStart.
                 Utils.hideTransparentProgressDialog();
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Utils.hideTransparentProgressDialog();
+                Toast.makeText(activity, "Your groups could not be loaded, please try again later", Toast.LENGTH_LONG).show();
             }
         });
 
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        messageDatabase.removeEventListener(messageListener);
+        groupsDatabase.removeEventListener(groupsListener);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -42,7 +43,7 @@ public class SettingsFragment extends Fragment {
     boolean isSettingsCallOn = true;
     /**
      * Every flag starts true. A setting missing from the snapshot keeps true, and its id stays
-     * null.
+     * null until its toggle creates the record under a new key.
      */
     boolean isSettingsSmsOn = true;
     boolean isSettingsFacebookOn = true;
@@ -51,7 +52,8 @@ public class SettingsFragment extends Fragment {
     boolean isSettingsSkypeOn = true;
     boolean isSettingsGmailOn = true;
     /**
-     * Filled from the snapshot. Each id names the child node that the matching toggle overwrites.
+     * Filled from the snapshot. Each id names the child node that the matching toggle overwrites,
+     * or creates when the snapshot had none.
      */
     String settingCallId;
     String settingSmsId;
@@ -129,6 +131,10 @@ public class SettingsFragment extends Fragment {
             // shown.
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // Nothing to show once the fragment has left its activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 // Runs on the main thread after init has returned, so the change listeners below
                 // are already attached. Any switch whose state changes here writes the loaded
                 // value back to prefs and Firebase.
@@ -237,7 +243,8 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Utils.hideTransparentProgressDialog();
+                Toast.makeText(rootView.getContext(), "Your settings could not be loaded, please try again later", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -259,6 +266,9 @@ public class SettingsFragment extends Fragment {
                 editor.putBoolean("IS_SETTINGS_CALL_ON", isChecked);
                 editor.commit();
 
+                if (settingCallId == null) {
+                    settingCallId = databaseSettings.push().getKey();
+                }
                 // Replaces the whole record, keeping the same id and name, so the loader above can
                 // still match it.
                 FirebaseDatabase.getInstance().getReference("user_settings").child(userId).child(settingCallId)
@@ -275,6 +285,9 @@ public class SettingsFragment extends Fragment {
                 editor.putBoolean("IS_SETTINGS_SMS_ON", isChecked);
                 editor.commit();
 
+                if (settingSmsId == null) {
+                    settingSmsId = databaseSettings.push().getKey();
+                }
                 FirebaseDatabase.getInstance().getReference("user_settings").child(userId).child(settingSmsId)
                         .setValue(new SettingsM(settingSmsId, "sms_setting", isChecked));
 
@@ -285,6 +298,9 @@ public class SettingsFragment extends Fragment {
         switch_whatsapp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (settingWhatsappId == null) {
+                    settingWhatsappId = databaseSettings.push().getKey();
+                }
                 FirebaseDatabase.getInstance().getReference("user_settings").child(userId).child(settingWhatsappId)
                         .setValue(new SettingsM(settingWhatsappId, "whatsapp_setting", isChecked));
             }
@@ -293,6 +309,9 @@ public class SettingsFragment extends Fragment {
         switch_facebook.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (settingFacebookId == null) {
+                    settingFacebookId = databaseSettings.push().getKey();
+                }
                 FirebaseDatabase.getInstance().getReference("user_settings").child(userId).child(settingFacebookId)
                         .setValue(new SettingsM(settingFacebookId, "facebook_setting", isChecked));
             }
@@ -301,6 +320,9 @@ public class SettingsFragment extends Fragment {
         switch_insta.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (settingInstaId == null) {
+                    settingInstaId = databaseSettings.push().getKey();
+                }
                 FirebaseDatabase.getInstance().getReference("user_settings").child(userId).child(settingInstaId)
                         .setValue(new SettingsM(settingInstaId, "insta_setting", isChecked));
             }
@@ -309,6 +331,9 @@ public class SettingsFragment extends Fragment {
         switch_skype.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (settingSkypeId == null) {
+                    settingSkypeId = databaseSettings.push().getKey();
+                }
                 FirebaseDatabase.getInstance().getReference("user_settings").child(userId).child(settingSkypeId)
                         .setValue(new SettingsM(settingSkypeId, "skype_setting", isChecked));
             }
@@ -317,6 +342,9 @@ public class SettingsFragment extends Fragment {
         switch_gmail.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (settingGmailId == null) {
+                    settingGmailId = databaseSettings.push().getKey();
+                }
                 FirebaseDatabase.getInstance().getReference("user_settings").child(userId).child(settingGmailId)
                         .setValue(new SettingsM(settingGmailId, "gmail_setting", isChecked));
             }
