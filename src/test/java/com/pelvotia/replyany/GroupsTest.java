@@ -114,6 +114,27 @@ public class GroupsTest extends Host {
         assertEquals(View.VISIBLE, home.findViewById(R.id.rel_no_group).getVisibility());
     }
 
+    @Test
+    public void remainingGroupKeepsItsLetterHeaderAfterADelete() {
+        contact("Anna", "+919876500001");
+        Activity home = newGroup(newGroup(signIn(), "Family", "Anna"), "Friends", "Anna");
+        menu(home, "Friends", R.id.action_delete);
+        assertEquals(View.VISIBLE, row(home, R.id.recycler_grp_list, "Family").findViewById(R.id.tv_first_latter).getVisibility());
+    }
+
+    @Test
+    public void groupContactsKeepLetterHeadersAfterScrollingBack() {
+        String[] names = {"Adam", "Anna", "Bella", "Bob", "Carl", "Cora", "Dan", "Dora"};
+        for (int i = 0; i < names.length; i++) contact(names[i], "+91987650000" + i);
+        Activity home = newGroup(signIn(), "Family", names);
+        RecyclerView contacts = list(menu(home, "Family", R.id.action_contacts), R.id.recycler_contacts);
+        contacts.layout(0, 0, 1080, 300);
+        contacts.scrollBy(0, 2000);
+        contacts.scrollBy(0, -2000);
+        assertEquals(View.VISIBLE, contacts.getChildAt(0).findViewById(R.id.tv_start_latter).getVisibility());
+        assertEquals(View.GONE, contacts.getChildAt(1).findViewById(R.id.tv_start_latter).getVisibility());
+    }
+
     /** Home's groups tab, the plus button, the contacts ticked, the name typed; returns the Home it lands on, on its groups tab. */
     private Activity newGroup(Activity home, String name, String... contacts) {
         click(home, R.id.rel_group_combo);

@@ -231,6 +231,79 @@ public class MessagesTest extends Host {
         assertTrue(messages("CALL").isEmpty());
     }
 
+    // Jobs 6 and 7: a search in either contact picker shows each contact's own check mark and letter header.
+    @Test
+    public void contactSearchShowsEachContactsOwnCheckAndHeader() {
+        contact("Anna", "+91 98765 00001");
+        contact("Bob", "+91 98765 00002");
+        Activity home = signIn();
+        Activity pick = next(compose(home, R.id.rel_call, "Driving"));
+        row(pick, R.id.recycler_contact_list, "Anna").performClick();
+        type(pick, R.id.et_search, "Bob");
+        idle();
+        View bob = row(pick, R.id.recycler_contact_list, "Bob");
+        assertEquals(View.GONE, bob.findViewById(R.id.iv_check).getVisibility());
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.tv_start_latter).getVisibility());
+        click(pick, R.id.tv_next);
+        choose(home, "Driving", "Edit");
+        Activity edit = next(home);
+        click(edit, R.id.tv_next);
+        Activity editPick = next(edit);
+        row(editPick, R.id.recycler_contact_list, "Anna");
+        type(editPick, R.id.et_search, "Bob");
+        idle();
+        assertEquals(View.GONE, row(editPick, R.id.recycler_contact_list, "Bob").findViewById(R.id.iv_check).getVisibility());
+    }
+
+    // Job 8: deleting a row binds the next message into its place; the deleted message is not written back.
+    @Test
+    public void deletedMessageStaysDeletedWhenTheNextRowTakesItsPlace() {
+        Activity home = signIn();
+        compose(home, R.id.rel_whatsapp, "Busy");
+        compose(home, R.id.rel_gmail, "Away");
+        row(home, R.id.recycler_msg_list, "Away").findViewById(R.id.switch_msg).performClick();
+        idle();
+        choose(home, "Busy", "Delete");
+        row(home, R.id.recycler_msg_list, "Away");
+        idle();
+        assertTrue(messages("WHATSAPP").isEmpty());
+        assertFalse(messages("GMAIL").get(0).getIsOn());
+    }
+
+    // Job 8: the attached contacts, scrolled down and back up, keep each letter header on the first contact of its letter.
+    @Test
+    public void attachedContactsKeepLetterHeadersAfterScrollingBack() {
+        String[] names = {"Adam", "Anna", "Bella", "Bob", "Carl", "Cora", "Dan", "Dora"};
+        for (int i = 0; i < names.length; i++) contact(names[i], "+91 98765 0000" + i);
+        Activity home = signIn();
+        pickAndNext(next(compose(home, R.id.rel_call, "Driving")), names);
+        choose(home, "Driving", "Contacts");
+        RecyclerView list = next(home).findViewById(R.id.recycler_contacts);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 2000);
+        list.scrollBy(0, -2000);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tv_start_latter).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.tv_start_latter).getVisibility());
+    }
+
+    // Job 6: the group picker, scrolled down and back up, keeps each letter header on the first group of its letter.
+    @Test
+    public void groupPickerKeepsLetterHeadersAfterScrollingBack() {
+        contact("Anna", "+91 98765 00001");
+        Activity home = signIn();
+        for (String name : new String[]{"Alpha", "Avon", "Beta", "Bold", "Cat", "Cox"}) group(home, name, "Anna");
+        Activity pick = next(compose(home, R.id.rel_sms, "Busy"));
+        click(pick, R.id.rel_group_combo);
+        RecyclerView list = pick.findViewById(R.id.recycler_grp_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 2000);
+        list.scrollBy(0, -2000);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tv_first_latter).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.tv_first_latter).getVisibility());
+    }
+
     // ---- helpers ----
 
     /** The administrator's predefined template, written as the admin would. */

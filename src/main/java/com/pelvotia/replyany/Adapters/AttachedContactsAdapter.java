@@ -25,8 +25,8 @@ public class AttachedContactsAdapter extends RecyclerView.Adapter<AttachedContac
     Activity activity;
     List<UserMessageContacts> contacts;
     /**
-     * First letter of the most recently bound row. A header shows only when a row's letter differs
-     * from it, so headers follow bind order, not list order.
+     * First letter of the list item above the row being bound. A header shows only when a row's
+     * letter differs from it, so headers follow list order, whatever order rows are bound in.
      */
     String startLatter = "";
 
@@ -56,6 +56,7 @@ public class AttachedContactsAdapter extends RecyclerView.Adapter<AttachedContac
 
         holder.tv_start_latter.setText(sChar);
 
+        startLatter = position == 0 ? "" : String.valueOf(contacts.get(position - 1).getContactName().charAt(0));
         if (!startLatter.equals(sChar)) {
             startLatter = sChar;
             holder.tv_start_latter.setVisibility(View.VISIBLE);

@@ -25,8 +25,8 @@ public class AttachedGroupContactsAdapter extends RecyclerView.Adapter<AttachedG
     Activity activity;
     List<UserGroupContactM> contacts;
     /**
-     * Letter of the last bound row. A header shows only when the current row starts with a
-     * different letter, so headers depend on the order rows are bound.
+     * Letter of the list item above the row being bound. A header shows only when the current row
+     * starts with a different letter, so headers do not depend on the order rows are bound.
      */
     String startLatter = "";
 
@@ -57,6 +57,7 @@ public class AttachedGroupContactsAdapter extends RecyclerView.Adapter<AttachedG
 
         holder.tv_start_latter.setText(sChar);
 
+        startLatter = position == 0 ? "" : String.valueOf(contacts.get(position - 1).getGroupContactName().charAt(0));
         if (!startLatter.equals(sChar)) {
             startLatter = sChar;
             holder.tv_start_latter.setVisibility(View.VISIBLE);

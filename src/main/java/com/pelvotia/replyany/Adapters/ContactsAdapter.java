@@ -107,14 +107,17 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                     MyApplication.getInstance().setSelectedGroupContacts(selectedGroupContacts);
                 }
             }
+        } else {
+            holder.iv_check.setVisibility(View.GONE);
         }
 
         // Throws if the name is empty or null.
         String s = String.valueOf(contactM.getName().charAt(0));
 
         holder.tv_start_latter.setText(s);
-        // startLatter carries over between binds and across filter results, so the header test
-        // compares against the last row bound, not the row above.
+        // The header test compares against the row above in the shown list, so it holds across
+        // filter results and whatever order rows are bound in.
+        startLatter = position == 0 ? "" : String.valueOf(contactMS.get(position - 1).getName().charAt(0));
         if (!startLatter.equals(s)) {
             startLatter = s;
             holder.tv_start_latter.setVisibility(View.VISIBLE);
@@ -128,6 +131,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
         if (contactM.getImageBitmap() != null) {
             holder.iv_contact_image.setImageBitmap(contactM.getImageBitmap());
+        } else {
+            holder.iv_contact_image.setImageResource(R.color.avatar_grey);
         }
         holder.tv_contact_name.setText(contactM.getName());
         holder.tv_contact_number.setText(contactM.getContactNum());
@@ -177,8 +182,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
     }
 
     /**
-     * Each position gets its own view type, so a holder is only reused for its own position and
-     * check or header state never shows on another contact.
+     * Each position gets its own view type, so a holder is only reused for its own position. A
+     * filter can put another contact at that position, so bind sets the check, header and image
+     * afresh.
      */
     @Override
     public int getItemViewType(int position) {

@@ -69,13 +69,16 @@ public class EditMsgCntctAdapter extends RecyclerView.Adapter<EditMsgCntctAdapte
                     MyApplication.getInstance().setSelectSmsContacts(selectedSmsContacts);
                 }
             }
+        } else {
+            holder.iv_check.setVisibility(View.GONE);
         }
 
         // Throws if the name is empty or null.
         String s = String.valueOf(contactM.getName().charAt(0));
         holder.tv_start_latter.setText(s);
-        // The previous letter is kept across binds and filter results, so headers depend on the
-        // order rows are bound.
+        // The previous letter is that of the row above in the shown list, so headers hold across
+        // filter results and whatever order rows are bound in.
+        startLatter = position == 0 ? "" : String.valueOf(contactMS.get(position - 1).getName().charAt(0));
         if (!startLatter.equals(s)) {
             startLatter = s;
             holder.tv_start_latter.setVisibility(View.VISIBLE);
@@ -87,9 +90,11 @@ public class EditMsgCntctAdapter extends RecyclerView.Adapter<EditMsgCntctAdapte
             holder.devider_view.setVisibility(View.GONE);
         }
 
-        // Without a user image, the view keeps whatever it showed before.
+        // Without a user image, the view goes back to its plain grey avatar.
         if (contactM.getUserImage() != null) {
             Picasso.get().load(contactM.getUserImage()).into(holder.iv_contact_image);
+        } else {
+            holder.iv_contact_image.setImageResource(R.color.avatar_grey);
         }
         holder.tv_contact_name.setText(contactM.getName());
         holder.tv_contact_number.setText(contactM.getContactNum());
@@ -127,8 +132,8 @@ public class EditMsgCntctAdapter extends RecyclerView.Adapter<EditMsgCntctAdapte
     }
 
     /**
-     * One view type per position ties each holder to a single position, so check marks and headers
-     * never appear on another contact.
+     * One view type per position ties each holder to a single position. A filter can put another
+     * contact at that position, so bind sets the check mark and header afresh.
      */
     @Override
     public int getItemViewType(int position) {

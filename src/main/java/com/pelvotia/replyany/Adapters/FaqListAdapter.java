@@ -42,6 +42,9 @@ public class FaqListAdapter extends RecyclerView.Adapter<FaqListAdapter.ViewHold
 
         holder.tv_question.setText(faqListM.getQuestion());
         holder.tv_answer.setText(faqListM.getAnswer());
+        // A recycled holder may still show another question's answer, so each bind starts collapsed.
+        holder.rel_answer.setVisibility(View.GONE);
+        holder.iv_add_minus.setBackgroundResource(R.drawable.ic_add_black_24dp);
 
         // The whole row is the tap target. Because holder is final, the listener works on this
         // holder's views rather than on a list position.

@@ -38,7 +38,7 @@ public class HomeGroupAdapter extends RecyclerView.Adapter<HomeGroupAdapter.View
     List<UserGroupContactM> selectedGroupContacts = new ArrayList<>();
 
     /**
-     * Holds the first letter of the most recently bound row. The header decision in
+     * Holds the first letter of the list item above the row being bound. The header decision in
      * onBindViewHolder compares against it.
      */
     String startLatter = "";
@@ -73,9 +73,10 @@ public class HomeGroupAdapter extends RecyclerView.Adapter<HomeGroupAdapter.View
         String latter = String.valueOf(homeGroupM.getGroupName().charAt(0));
         holder.tv_first_latter.setText(latter);
 
-        // The compare ignores case and is made against the previously bound row. The header shows
-        // only on the first row of each letter, and only when rows bind in list order. Example:
+        // The compare ignores case and is made against the previous row in the list. The header
+        // shows only on the first row of each letter, whatever order rows bind in. Example:
         // "Alpha", "apex", "Beta" gives headers on Alpha and Beta.
+        startLatter = i == 0 ? "" : String.valueOf(homeGroupMS.get(i - 1).getGroupName().charAt(0));
         if (!startLatter.equalsIgnoreCase(latter))
         {
             startLatter = latter;

@@ -70,6 +70,9 @@ public class HomeMessageAdapter  extends RecyclerView.Adapter<HomeMessageAdapter
         if(model.getMessageType().equalsIgnoreCase("GENERAL")){
             holder.switch_msg.setVisibility(View.GONE);
             holder.rlPopup.setVisibility(View.GONE);
+        } else {
+            holder.switch_msg.setVisibility(View.VISIBLE);
+            holder.rlPopup.setVisibility(View.VISIBLE);
         }
 
 
@@ -96,6 +99,9 @@ public class HomeMessageAdapter  extends RecyclerView.Adapter<HomeMessageAdapter
             holder.tv_message_type.setText("");
         }
 
+        // The listener from the holder's previous bind still holds that bind's message, so it is
+        // dropped before the switch is set to this row's state.
+        holder.switch_msg.setOnCheckedChangeListener(null);
         if(model.getIsOn()){
             holder.switch_msg.setChecked(true);
         } else {
@@ -326,18 +332,19 @@ public class HomeMessageAdapter  extends RecyclerView.Adapter<HomeMessageAdapter
                                     @Override
                                     public void run() {
                                             FirebaseDatabase.getInstance().getReference("messages").child(userId).child(messageId).removeValue();
-                                        // This is the only place the dialog shown by
+                                        // Here, or in onCancelled below, the dialog shown by
                                         // showTransparentDialog is hidden.
                                         Utils.hideTransparentProgressDialog();
                                     }
                                 }, 200);
                             }
 
-                            // If the read is cancelled, nothing is written or removed, and the
-                            // dialog stays up.
+                            // If the read is cancelled, nothing is written or removed; the dialog
+                            // is hidden and the failure shown.
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                Utils.hideTransparentProgressDialog();
+                                Toast.makeText(activity,"Message could not be deleted, please try again",Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -358,8 +365,8 @@ public class HomeMessageAdapter  extends RecyclerView.Adapter<HomeMessageAdapter
 
     /**
      * Each position gets its own view type. RecyclerView pools holders per type, so a holder is
-     * only rebound to the same position, and the GONE set for GENERAL rows never carries over to
-     * another row.
+     * only rebound to the same position; a data change can still put another message there, so
+     * bind sets the switch and menu visibility for every row.
      */
     @Override
     public int getItemViewType(int position) {

@@ -21,7 +21,8 @@ import com.pelvotia.replyany.Support.MyApplication;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +35,8 @@ public class SelectGroupAdapter extends RecyclerView.Adapter<SelectGroupAdapter.
     List<HomeGroupM> homeGroupMS;
     Activity activity;
     /**
-     * Letter of the most recently bound row. It is shared by all rows, so header visibility
-     * follows bind order rather than position.
+     * Letter of the list item above the row being bound, so header visibility follows position
+     * rather than bind order.
      */
     String startLatter = "";
 
@@ -61,6 +62,7 @@ public class SelectGroupAdapter extends RecyclerView.Adapter<SelectGroupAdapter.
         holder.tv_first_latter.setText(first_latter);
 
         // The comparison ignores case, so "a" and "A" fall under one header.
+        startLatter = position == 0 ? "" : String.valueOf(homeGroupMS.get(position - 1).getGroupName().charAt(0));
         if (!startLatter.equalsIgnoreCase(first_latter)) {
             startLatter = first_latter;
             holder.tv_first_latter.setVisibility(View.VISIBLE);
@@ -87,12 +89,12 @@ public class SelectGroupAdapter extends RecyclerView.Adapter<SelectGroupAdapter.
                         Bitmap bitmap = null;
                         String imgpath = userGroupContactM.getUserContactImage();
                         if (imgpath != null) {
-                            try {
-                                bitmap = BitmapFactory.decodeStream(activity.getContentResolver()
-                                        .openInputStream(Uri.parse(imgpath)));
+                            try (InputStream stream = activity.getContentResolver()
+                                    .openInputStream(Uri.parse(imgpath))) {
+                                bitmap = BitmapFactory.decodeStream(stream);
 
 
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
