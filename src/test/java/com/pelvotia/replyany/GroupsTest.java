@@ -1,6 +1,7 @@
 package com.pelvotia.replyany;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -112,6 +114,24 @@ public class GroupsTest extends Host {
         assertNull(menu(home, "Family", R.id.action_delete));
         assertTrue(read("groups", Object.class).isEmpty());
         assertEquals(View.VISIBLE, home.findViewById(R.id.rel_no_group).getVisibility());
+    }
+
+    @Test
+    public void contactPhotoStreamIsClosedOnceRead() {
+        final boolean[] closed = {false};
+        Uri photo = Uri.parse("content://com.android.contacts/contacts/1/photo");
+        shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[0]) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        PHONE_CONTACTS.add(new String[]{"Anna", "+919876500001", photo.toString()});
+        Activity home = signIn();
+        click(home, R.id.rel_group_combo);
+        click(home, R.id.iv_plus);
+        row(next(home), R.id.recycler_contact_list, "Anna");
+        assertTrue(closed[0]);
     }
 
     /** Home's groups tab, the plus button, the contacts ticked, the name typed; returns the Home it lands on, on its groups tab. */

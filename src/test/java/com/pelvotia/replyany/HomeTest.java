@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.pelvotia.replyany.Activities.HomeActivity;
 import com.pelvotia.replyany.Activities.LoginActivity;
+import com.pelvotia.replyany.Fragments.HistoryFragment;
 import com.pelvotia.replyany.Models.HistoryM;
 import com.pelvotia.replyany.Models.SettingsM;
 import com.pelvotia.replyany.Models.UsersM;
@@ -208,6 +210,21 @@ public class HomeTest extends Host {
         assertFalse(exit.isShowing());
         assertFalse(home.isFinishing());
         assertTrue(rows(home, R.id.recycler_msg_list).contains(app.getString(R.string.default_general_message)));
+    }
+
+    @Test
+    public void backOnADrawerScreenAsksBeforeExitAndNoStaysThere() {
+        Activity home = signIn();
+        click(home, R.id.rel_history);
+        home.onBackPressed();
+        idle();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        ((android.support.v7.app.AlertDialog) exit).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof HistoryFragment);
+        assertFalse(home.isFinishing());
     }
 
     /** The list's rows laid out, as the texts they show. */

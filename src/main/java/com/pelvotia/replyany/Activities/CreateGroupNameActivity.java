@@ -90,10 +90,10 @@ public class CreateGroupNameActivity extends Activity {
         {
             // strip punctuation, dashes and spaces from the number
             String phoneNumber = ob.getContactNum();
-            // The loop runs over the shrinking string. Each replaceAll removes every occurrence at
-            // once, so skipped indexes do not matter.
-            for (int i=0;i<phoneNumber.length();i++) {
-                String ch = String.valueOf(phoneNumber.charAt(i));
+            // The loop reads the number as it was, not the shrinking string, so no character is
+            // skipped. Each replaceAll removes every occurrence at once.
+            for (int i=0;i<ob.getContactNum().length();i++) {
+                String ch = String.valueOf(ob.getContactNum().charAt(i));
                 // The whole punctuation class is stripped only when "(" appears. That class
                 // includes "-" and ")" but not "+". For example, "+1 (555) 010-2000" becomes "+1
                 // 555 0102000", and the space is then removed to give "+15550102000".

@@ -23,7 +23,7 @@ import com.pelvotia.replyany.Models.UserGroupContactM;
 import com.pelvotia.replyany.R;
 import com.pelvotia.replyany.Support.MyApplication;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,10 +104,9 @@ public class EditGroupContactsActivity extends Activity {
             Bitmap photo = null;
 
             if (image_uri != null) {
-                try {
-                    InputStream inputStream = cr.openInputStream(Uri.parse(image_uri));
+                try (InputStream inputStream = cr.openInputStream(Uri.parse(image_uri))) {
                     photo = BitmapFactory.decodeStream(inputStream);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -131,17 +130,19 @@ public class EditGroupContactsActivity extends Activity {
                 }
             });
         }
+        phones.close();
         // Strip punctuation, dashes and spaces from each number
         for (int i = 0; i < contactMS.size(); i++) {
             ContactM contactM = contactMS.get(i);
             String cntctNum = contactM.getContactNum();
-            // The loop walks a string that may shrink as it goes. Meeting "(" strips every
-            // punctuation character, including dashes and dots, but a leading "+" survives because
-            // it is a symbol, not punctuation. Example: "(555)123-4567" becomes "5551234567".
+            // The loop walks the number as it was, not cntctNum, which may shrink as it goes, so
+            // no character is skipped. Meeting "(" strips every punctuation character, including
+            // dashes and dots, but a leading "+" survives because it is a symbol, not punctuation.
+            // Example: "(555)123-4567" becomes "5551234567".
             // Without a "(", dots stay, so "555.123.4567" is left unchanged.
-            for (int i1 = 0; i1 < cntctNum.length(); i1++) {
+            for (int i1 = 0; i1 < contactM.getContactNum().length(); i1++) {
 
-                String ch = String.valueOf(cntctNum.charAt(i1));
+                String ch = String.valueOf(contactM.getContactNum().charAt(i1));
                 if (ch.equals("(")) {
                     cntctNum = cntctNum.replaceAll("\\p{P}", "");
                 } else {

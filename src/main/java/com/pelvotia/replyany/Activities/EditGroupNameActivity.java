@@ -82,8 +82,9 @@ public class EditGroupNameActivity extends Activity {
         for (ContactM contactM : contactMS) {
 
             String ctctNum = contactM.getContactNum();
-            for (int i = 0; i < ctctNum.length(); i++) {
-                String extractedString = String.valueOf(ctctNum.charAt(i));
+            // Reads the number as it was, so no separator is skipped as ctctNum shrinks
+            for (int i = 0; i < contactM.getContactNum().length(); i++) {
+                String extractedString = String.valueOf(contactM.getContactNum().charAt(i));
                 if (extractedString.equals("(")) {
                     ctctNum = ctctNum.replaceAll("\\p{P}", "");
                 } else {

@@ -117,7 +117,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
     public void init() {
         mAuth = FirebaseAuth.getInstance();
-        homeFragment();
     }
 
     public void initializeLeftMenu() {
@@ -378,6 +377,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Toast.makeText(HomeActivity.this, "Could not update settings", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -471,7 +471,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         showExitDialog();
     }
 

@@ -26,7 +26,7 @@ import com.pelvotia.replyany.Models.ContactM;
 import com.pelvotia.replyany.R;
 import com.pelvotia.replyany.Support.MyApplication;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -124,10 +124,10 @@ public class SelectContactsForGorupCreation extends Activity {
 
     }
 
-//Toggles the soft keyboard when the main layout is touched
+//Hides the soft keyboard when the main layout is touched
     public void hideSoftKeyboard(){
         InputMethodManager imm = (InputMethodManager) getSystemService(SelectContactsForGorupCreation.this.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(rel_main.getWindowToken(), 0);
     }
 
     public void getContactList() {
@@ -149,12 +149,11 @@ public class SelectContactsForGorupCreation extends Activity {
             String pictureUri = cursor.getString(cursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.PHOTO_URI ));
             Bitmap bitmap = null;
             if (pictureUri != null) {
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(Uri.parse(pictureUri));
+                try (InputStream inputStream = getContentResolver().openInputStream(Uri.parse(pictureUri))) {
                     // decodeStream returns null for data it cannot decode, which leaves the
                     // contact without a bitmap.
                     bitmap = BitmapFactory.decodeStream(inputStream);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     bitmap = null;
                 }
@@ -186,17 +185,17 @@ public class SelectContactsForGorupCreation extends Activity {
                 }
             } );
         }
+        cursor.close();
 
         // Strip brackets/punctuation, dashes and spaces from each number
         for (int i = 0; i < contactMS.size(); i++) {
 
             ContactM contact = contactMS.get(i);
             String phnNum = contact.getContactNum();
-            // The bound is read again on each pass because phnNum shrinks inside the loop.
-            // Characters stepped over are still covered, since each replaceAll clears the whole
-            // string.
-            for (int j = 0; j < phnNum.length(); j++) {
-                String symbol = String.valueOf(phnNum.charAt(j));
+            // The loop reads the number as it was, not phnNum, which shrinks inside the loop, so
+            // no character is stepped over; each replaceAll clears the whole string.
+            for (int j = 0; j < contact.getContactNum().length(); j++) {
+                String symbol = String.valueOf(contact.getContactNum().charAt(j));
                 if (symbol.equals("(")) {
                     // Once a "(" is seen, every punctuation character is removed. For example,
                     // "+1(555)123-4567" becomes "+15551234567": "+" is a math symbol, not
