@@ -130,9 +130,7 @@ public class GroupsTest extends Host {
         for (int i = 0; i < names.length; i++) contact(names[i], "+91987650000" + i);
         Activity home = newGroup(signIn(), "Family", names);
         RecyclerView contacts = list(menu(home, "Family", R.id.action_contacts), R.id.recycler_contacts);
-        contacts.layout(0, 0, 1080, 300);
-        contacts.scrollBy(0, 2000);
-        contacts.scrollBy(0, -2000);
+        scrollDownAndBack(contacts);
         assertEquals(View.VISIBLE, contacts.getChildAt(0).findViewById(R.id.tv_start_latter).getVisibility());
         assertEquals(View.GONE, contacts.getChildAt(1).findViewById(R.id.tv_start_latter).getVisibility());
     }

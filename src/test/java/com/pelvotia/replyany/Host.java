@@ -207,6 +207,14 @@ public abstract class Host {
         return values;
     }
 
+    /** The list laid out 300 pixels high, then scrolled down past its end and back up, so its rows bind out of order. */
+    protected static void scrollDownAndBack(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 2000);
+        list.scrollBy(0, -2000);
+    }
+
     /** Every visible text under the view, in layout order. */
     protected static String texts(View view) {
         StringBuilder out = new StringBuilder();

@@ -328,10 +328,7 @@ public class MessagesTest extends Host {
         pickAndNext(next(compose(home, R.id.rel_call, "Driving")), names);
         choose(home, "Driving", "Contacts");
         RecyclerView list = next(home).findViewById(R.id.recycler_contacts);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 300);
-        list.scrollBy(0, 2000);
-        list.scrollBy(0, -2000);
+        scrollDownAndBack(list);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tv_start_latter).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.tv_start_latter).getVisibility());
     }
@@ -345,10 +342,7 @@ public class MessagesTest extends Host {
         Activity pick = next(compose(home, R.id.rel_sms, "Busy"));
         click(pick, R.id.rel_group_combo);
         RecyclerView list = pick.findViewById(R.id.recycler_grp_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 300);
-        list.scrollBy(0, 2000);
-        list.scrollBy(0, -2000);
+        scrollDownAndBack(list);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tv_first_latter).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.tv_first_latter).getVisibility());
     }
