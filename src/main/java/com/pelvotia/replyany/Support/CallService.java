@@ -45,10 +45,10 @@ import org.json.JSONObject;
  */
 public class CallService extends Service {
 
-    String generalMessageId, addMessage, generalMessage;
-    DatabaseReference addMessageDatabase, contactsDatabase, messageDatabase, historyDatabase;
+    String generalMessageId, promotionMessage, generalMessage;
+    DatabaseReference promotionMessageDatabase, contactsDatabase, messageDatabase, historyDatabase;
     List<HomeMessageM> userMessageMS;
-    List<PromotionMessageM> addMessageMS;
+    List<PromotionMessageM> promotionMessageMS;
     List<ContactsDatabaseM> contactsDatabaseMS;
     /**
      * Kept as a field so the listener callbacks, which run later, can read the result of the
@@ -74,14 +74,14 @@ public class CallService extends Service {
         SharedPreferences sharedPreferences = getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
         String userId = sharedPreferences.getString("USER_ID", "");
         isVerificationComplete = sharedPreferences.getBoolean("IS_VERIFICATION_COMPLETE", false);
-        addMessageDatabase = FirebaseDatabase.getInstance().getReference("promotion_message");
+        promotionMessageDatabase = FirebaseDatabase.getInstance().getReference("promotion_message");
         messageDatabase = FirebaseDatabase.getInstance().getReference("messages").child(userId);
         historyDatabase = FirebaseDatabase.getInstance().getReference("history").child(userId);
         contactsDatabase = FirebaseDatabase.getInstance().getReference("user_phonebook_contacts").child(userId);
 
 
         userMessageMS = new ArrayList<>();
-        addMessageMS = new ArrayList<>();
+        promotionMessageMS = new ArrayList<>();
         contactsDatabaseMS = new ArrayList<>();
     }
 
@@ -100,15 +100,15 @@ public class CallService extends Service {
         final String userId = sharedPreferences.getString("USER_ID", "");
         isVerificationComplete = sharedPreferences.getBoolean("IS_VERIFICATION_COMPLETE", false);
         // A missing list parses as an empty array and matches no one.
-        String contactArrayList = sharedPreferences.getString("CONTACT_LIST", "[]");
+        String contactListJson = sharedPreferences.getString("CONTACT_LIST", "[]");
         generalMessageId = sharedPreferences.getString("GENERAL_MESSAGE_ID", "");
-        addMessageDatabase = FirebaseDatabase.getInstance().getReference("promotion_message");
+        promotionMessageDatabase = FirebaseDatabase.getInstance().getReference("promotion_message");
         messageDatabase = FirebaseDatabase.getInstance().getReference("messages").child(userId);
         historyDatabase = FirebaseDatabase.getInstance().getReference("history").child(userId);
         contactsDatabase = FirebaseDatabase.getInstance().getReference("user_phonebook_contacts").child(userId);
 
         try {
-            JSONArray jsonArray = new JSONArray(contactArrayList);
+            JSONArray jsonArray = new JSONArray(contactListJson);
             contactsDatabaseMS.clear();
             MyApplication.getInstance().getIncomingType();
             String incomingCallNumber = MyApplication.getInstance().getIncomingCallNumber();
@@ -130,11 +130,11 @@ public class CallService extends Service {
 
                 isContactContains = false;
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject contactList = jsonArray.getJSONObject(i);
+                    JSONObject contact = jsonArray.getJSONObject(i);
 
                     // getString throws when an entry has no contact_number. That ends this start
                     // in the catch below, before any listener is registered.
-                    String contactNumber = contactList.getString("contact_number");
+                    String contactNumber = contact.getString("contact_number");
 
                     if (contactNumber != null) {
                         // Contact numbers get the same treatment, but only when longer than 10
@@ -156,26 +156,26 @@ public class CallService extends Service {
 
                 // Each start reads the promotion once, then the messages once, and makes one reply
                 // pass; no listener stays registered.
-                addMessageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
+                promotionMessageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        addMessageMS.clear();
+                        promotionMessageMS.clear();
 
                         for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                             PromotionMessageM promotionMessageM = postSnapshot.getValue(PromotionMessageM.class);
 
-                            addMessageMS.add(promotionMessageM);
+                            promotionMessageMS.add(promotionMessageM);
                         }
 
-                        // Only the last promotional child's text is kept in addMessage. With no
+                        // Only the last promotional child's text is kept in promotionMessage. With no
                         // children it keeps its earlier value, which starts as null.
-                        for (int i = 0; i < addMessageMS.size(); i++) {
-                            PromotionMessageM addMessageM = addMessageMS.get(i);
-                            addMessage = addMessageM.getMessage();
+                        for (int i = 0; i < promotionMessageMS.size(); i++) {
+                            PromotionMessageM promotionMessageM = promotionMessageMS.get(i);
+                            promotionMessage = promotionMessageM.getMessage();
                         }
 
                         // Registered inside the promotion callback, so the message pass always
-                        // runs after addMessage is set.
+                        // runs after promotionMessage is set.
                         messageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -346,7 +346,7 @@ public class CallService extends Service {
                                                                                 // then the promotional text. updateContactTime cuts
                                                                                 // at the first line break to remove everything after
                                                                                 // it again.
-                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                 // The history time uses a display layout, not the
                                                                                 // yyyy-MM-dd layout that the cooldown parses.
@@ -421,7 +421,7 @@ public class CallService extends Service {
                                                                                                 // duration of 15, 10:20:59 gives 15 and no reply,
                                                                                                 // while 10:21:00 gives 16 and sends.
                                                                                                 if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -431,14 +431,14 @@ public class CallService extends Service {
                                                                                                     updateContactTime(activeUserId, key, mysmsbody, messageType, contactNumber, userMessageContactsArrayList, currentDateTime, afterDateTime, isMessageOn);
                                                                                                     // The sent text replaces message. A further matching
                                                                                                     // contact later in this list therefore gets
-                                                                                                    // addMessage appended again, and its history record
+                                                                                                    // promotionMessage appended again, and its history record
                                                                                                     // holds the combined text as the original message.
                                                                                                     message = mysmsbody;
                                                                                                 }
                                                                                             } else {
                                                                                                 if (Integer.valueOf(timeDuration) < elapsedMinutes) {
 
-                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -452,7 +452,7 @@ public class CallService extends Service {
                                                                                             }
                                                                                         } else {
                                                                                             if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -465,7 +465,7 @@ public class CallService extends Service {
                                                                                         }
                                                                                     } else {
                                                                                         if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                            String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                            String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                             handleStart(incomingCallNumber, mysmsbody);
                                                                                             String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -478,7 +478,7 @@ public class CallService extends Service {
                                                                                     }
                                                                                 } else {
                                                                                     if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -508,7 +508,7 @@ public class CallService extends Service {
 
                                                                             if (timeStart.equals(initialTime)) {
 
-                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -560,7 +560,7 @@ public class CallService extends Service {
                                                                                                 // The same strict threshold applies: the elapsed
                                                                                                 // minutes must exceed TIME_DURATION.
                                                                                                 if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -574,7 +574,7 @@ public class CallService extends Service {
                                                                                             } else {
                                                                                                 if (Integer.valueOf(timeDuration) < elapsedMinutes) {
 
-                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -588,7 +588,7 @@ public class CallService extends Service {
                                                                                             }
                                                                                         } else {
                                                                                             if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -601,7 +601,7 @@ public class CallService extends Service {
                                                                                         }
                                                                                     } else {
                                                                                         if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                            String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                            String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                             handleStart(incomingCallNumber, mysmsbody);
                                                                                             String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -615,7 +615,7 @@ public class CallService extends Service {
                                                                                     }
                                                                                 } else {
                                                                                     if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -685,7 +685,7 @@ public class CallService extends Service {
                                                                                 // entry.
                                                                                 if (timeStart.equals(initialTime)) {
 
-                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -735,7 +735,7 @@ public class CallService extends Service {
                                                                                                     // The same minute threshold as for type-specific
                                                                                                     // entries: the elapsed minutes must exceed TIME_DURATION.
                                                                                                     if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -749,7 +749,7 @@ public class CallService extends Service {
                                                                                                 } else {
                                                                                                     if (Integer.valueOf(timeDuration) < elapsedMinutes) {
 
-                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -763,7 +763,7 @@ public class CallService extends Service {
                                                                                                 }
                                                                                             } else {
                                                                                                 if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -776,7 +776,7 @@ public class CallService extends Service {
                                                                                             }
                                                                                         } else {
                                                                                             if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -789,7 +789,7 @@ public class CallService extends Service {
                                                                                         }
                                                                                     } else {
                                                                                         if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                            String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                            String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                             handleStart(incomingCallNumber, mysmsbody);
                                                                                             String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -820,7 +820,7 @@ public class CallService extends Service {
                                                                                 // scan, as on the call path.
                                                                                 if (timeStart.equals(initialTime)) {
 
-                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -870,7 +870,7 @@ public class CallService extends Service {
                                                                                                     // The same strict minute threshold as the other
                                                                                                     // paths.
                                                                                                     if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -884,7 +884,7 @@ public class CallService extends Service {
                                                                                                 } else {
                                                                                                     if (Integer.valueOf(timeDuration) < elapsedMinutes) {
 
-                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -898,7 +898,7 @@ public class CallService extends Service {
                                                                                                 }
                                                                                             } else {
                                                                                                 if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -911,7 +911,7 @@ public class CallService extends Service {
                                                                                             }
                                                                                         } else {
                                                                                             if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -924,7 +924,7 @@ public class CallService extends Service {
                                                                                         }
                                                                                     } else {
                                                                                         if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                            String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                            String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                             handleStart(incomingCallNumber, mysmsbody);
                                                                                             String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -970,7 +970,7 @@ public class CallService extends Service {
                                                                                 // same first-reply rule.
                                                                                 if (timeStart.equals(initialTime)) {
 
-                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1018,7 +1018,7 @@ public class CallService extends Service {
                                                                                                     int minuteDiff = Integer.valueOf(currentMinute) - Integer.valueOf(minuteStart);
 
                                                                                                     if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1032,7 +1032,7 @@ public class CallService extends Service {
                                                                                                 } else {
                                                                                                     if (Integer.valueOf(timeDuration) < elapsedMinutes) {
 
-                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1046,7 +1046,7 @@ public class CallService extends Service {
                                                                                                 }
                                                                                             } else {
                                                                                                 if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1059,7 +1059,7 @@ public class CallService extends Service {
                                                                                             }
                                                                                         } else {
                                                                                             if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1072,7 +1072,7 @@ public class CallService extends Service {
                                                                                         }
                                                                                     } else {
                                                                                         if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                            String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                            String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                             handleStart(incomingCallNumber, mysmsbody);
                                                                                             String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1100,7 +1100,7 @@ public class CallService extends Service {
                                                                                 // same first-reply rule.
                                                                                 if (timeStart.equals(initialTime)) {
 
-                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1148,7 +1148,7 @@ public class CallService extends Service {
                                                                                                     int minuteDiff = Integer.valueOf(currentMinute) - Integer.valueOf(minuteStart);
 
                                                                                                     if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1162,7 +1162,7 @@ public class CallService extends Service {
                                                                                                 } else {
                                                                                                     if (Integer.valueOf(timeDuration) < elapsedMinutes) {
 
-                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                        String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                         handleStart(incomingCallNumber, mysmsbody);
                                                                                                         String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1176,7 +1176,7 @@ public class CallService extends Service {
                                                                                                 }
                                                                                             } else {
                                                                                                 if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                    String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                     handleStart(incomingCallNumber, mysmsbody);
                                                                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1189,7 +1189,7 @@ public class CallService extends Service {
                                                                                             }
                                                                                         } else {
                                                                                             if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                                String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                                 handleStart(incomingCallNumber, mysmsbody);
                                                                                                 String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1202,7 +1202,7 @@ public class CallService extends Service {
                                                                                         }
                                                                                     } else {
                                                                                         if (Integer.valueOf(timeDuration) < elapsedMinutes) {
-                                                                                            String mysmsbody = message + "\n" + "\n" + "\n" + addMessage;
+                                                                                            String mysmsbody = message + "\n" + "\n" + "\n" + promotionMessage;
                                                                                             handleStart(incomingCallNumber, mysmsbody);
                                                                                             String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1234,10 +1234,9 @@ public class CallService extends Service {
                                             } else if (messageType.equals("GENERAL")) {
                                                 // Caller is not in the contact list: reply with the general message
                                                 if (!incomingCallNumber.equals("+000000000000")) {
-                                                    String previousGeneralMessage = generalMessage;
                                                     // The promotional text is appended to the reply
                                                     // only; the field keeps the GENERAL text.
-                                                    String mysmsbody = generalMessage + "\n" + "\n" + "\n" + addMessage;
+                                                    String mysmsbody = generalMessage + "\n" + "\n" + "\n" + promotionMessage;
                                                     handleStart(incomingCallNumber, mysmsbody);
                                                     String dateTime = new SimpleDateFormat("MMM dd, yyyy HH:mm a").format(Calendar.getInstance().getTime());
 
@@ -1245,7 +1244,7 @@ public class CallService extends Service {
                                                     // Image and name are empty because the caller is not
                                                     // a saved contact. No contact times are updated
                                                     // here, so general replies have no cooldown.
-                                                    HistoryM historyM = new HistoryM(historyId, key, activeUserId, incomingCallNumber, "", "", mysmsbody, dateTime, messageType, previousGeneralMessage);
+                                                    HistoryM historyM = new HistoryM(historyId, key, activeUserId, incomingCallNumber, "", "", mysmsbody, dateTime, messageType, generalMessage);
                                                     historyDatabase.child(historyId).setValue(historyM);
                                                 }
                                                 // When the caller is not a saved contact, other
@@ -1476,12 +1475,12 @@ public class CallService extends Service {
      * time.
      */
     public static String getAfterTime(int afterMinute) {
-        Calendar pickupTime = Calendar.getInstance();
-        pickupTime.add(pickupTime.MINUTE, afterMinute);
+        Calendar afterTime = Calendar.getInstance();
+        afterTime.add(Calendar.MINUTE, afterMinute);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        System.out.println(sdf.format(pickupTime.getTime()));
+        System.out.println(sdf.format(afterTime.getTime()));
 
-        return sdf.format(pickupTime.getTime());
+        return sdf.format(afterTime.getTime());
     }
 
 }

@@ -102,7 +102,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
     boolean isZeroTimeMsgSend = false;
     String messageUserName = "";
     String notificationType = "";
-    DatabaseReference addMessageDatabase;
+    DatabaseReference promotionMessageDatabase;
 
     /**
      * Holds a dd-MM-yyyy string. It and the premium flag are read again for every posted
@@ -111,9 +111,9 @@ public class NLServiceClassNew41 extends NotificationListenerService {
     String tryalEndDate;
     boolean isPremiumUser;
 
-    List<PromotionMessageM> addMessageMS;
+    List<PromotionMessageM> promotionMessageMS;
 
-    String addMessage;
+    String promotionMessage;
 
     /**
      * Reads the user id, trial end and premium flag, then binds the database references under that
@@ -131,14 +131,14 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
         isPremiumUser = sharedPreferences.getBoolean("IS_PREMIUM_USER", false);
 
-        addMessageDatabase = FirebaseDatabase.getInstance().getReference("promotion_message");
+        promotionMessageDatabase = FirebaseDatabase.getInstance().getReference("promotion_message");
 
         messageDatabase = FirebaseDatabase.getInstance().getReference("messages").child(firebaseUserId);
         historyDatabase = FirebaseDatabase.getInstance().getReference("history").child(firebaseUserId);
         databaseSettings = FirebaseDatabase.getInstance().getReference("user_settings").child(firebaseUserId);
 
         userMessageMS = new ArrayList<>();
-        addMessageMS = new ArrayList<>();
+        promotionMessageMS = new ArrayList<>();
     }
 
     /**
@@ -165,9 +165,9 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                 // skipped.
                 if (!sbn.isOngoing()) {
 
-                    final NotificationWear wearableExtender = new NotificationWear();
+                    final NotificationWear notificationWear = new NotificationWear();
 
-                    wearableExtender.packageName = sbn.getPackageName();
+                    notificationWear.packageName = sbn.getPackageName();
 
                     try {
                         if (packageName.equals("com.facebook.orca")) {
@@ -277,9 +277,9 @@ public class NLServiceClassNew41 extends NotificationListenerService {
         // string; "0" or "00" means reply every time.
         final String timeDuration = sharedPreferences.getString("TIME_DURATION", "15");
 
-        final NotificationWear wearableExtender = new NotificationWear();
-        wearableExtender.packageName = sbn.getPackageName();
-        final NotificationCompat.WearableExtender extended = new NotificationCompat.WearableExtender(sbn.getNotification());
+        final NotificationWear notificationWear = new NotificationWear();
+        notificationWear.packageName = sbn.getPackageName();
+        final NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender(sbn.getNotification());
         Notification.Action[] actionsArray = sbn.getNotification().actions;
 
         try {
@@ -304,20 +304,20 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                 // the tokens below are zero-padded year, month, day, hour and minute.
                                 // Example: "…-03-05 14:07:09" gives month "03", day "05", hour "14",
                                 // minute "07".
-                                String str = getAfterTime(-Integer.valueOf(timeDuration));
-                                StringTokenizer addTokenizer = new StringTokenizer(str, " ");
-                                String addTimeResults = addTokenizer.nextToken();
-                                String afterAddDate = addTokenizer.nextToken();
+                                String addDateTime = getAfterTime(-Integer.valueOf(timeDuration));
+                                StringTokenizer addTokenizer = new StringTokenizer(addDateTime, " ");
+                                String addDate = addTokenizer.nextToken();
+                                String addTime = addTokenizer.nextToken();
 
 
-                                StringTokenizer st = new StringTokenizer(addTimeResults, "-");
+                                StringTokenizer st = new StringTokenizer(addDate, "-");
                                 String str1AddYear = st.nextToken();
                                 String str1AddMonth = st.nextToken();
                                 String str1AddDate = st.nextToken();
 
-                                StringTokenizer sd = new StringTokenizer(afterAddDate, ":");
+                                StringTokenizer sd = new StringTokenizer(addTime, ":");
                                 String addHours = sd.nextToken();
-                                String addMintues = sd.nextToken();
+                                String addMinutes = sd.nextToken();
                                 sd.nextToken();
 
 
@@ -368,7 +368,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
 
                                     StringTokenizer hhToken = new StringTokenizer(timeStr, ":");
-                                    String hhhh = hhToken.nextToken().trim();
+                                    String hh = hhToken.nextToken().trim();
                                     String mm = hhToken.nextToken().trim();
                                     hhToken.nextToken().trim();
 
@@ -376,7 +376,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                     // the flag back to true and the scan goes on to older entries.
                                     if (userNameHistory.equals(messageUserName)) {
 
-                                        int numberOfHoursDiffYear = Integer.valueOf(str1AddYear) - Integer.valueOf(yyyy);
+                                        int numberOfYearsDiff = Integer.valueOf(str1AddYear) - Integer.valueOf(yyyy);
 
                                         // With a zero duration, every message from a known sender
                                         // gets a reply without any time comparison.
@@ -393,19 +393,19 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                             // zero-padded.
                                             if (str1AddYear.equals(yyyy)) {
 
-                                                int numberOfHoursDiffMonth = Integer.valueOf(str1AddMonth) - Integer.valueOf(month);
+                                                int numberOfMonthsDiff = Integer.valueOf(str1AddMonth) - Integer.valueOf(month);
 
                                                 if (str1AddMonth.equals(month)) {
 
-                                                    int numberOfHoursDiffDate = Integer.valueOf(str1AddDate) - Integer.valueOf(dd);
+                                                    int numberOfDaysDiff = Integer.valueOf(str1AddDate) - Integer.valueOf(dd);
 
                                                     if (str1AddDate.equals(dd)) {
 
-                                                        int numberOfHoursDiff = Integer.valueOf(addHours) - Integer.valueOf(hhhh);
+                                                        int numberOfHoursDiff = Integer.valueOf(addHours) - Integer.valueOf(hh);
 
-                                                        if (addHours.equals(hhhh)) {
+                                                        if (addHours.equals(hh)) {
 
-                                                            int numberOfMinuteDiff = Integer.valueOf(addMintues) - Integer.valueOf(mm);
+                                                            int numberOfMinuteDiff = Integer.valueOf(addMinutes) - Integer.valueOf(mm);
 
                                                             // Reached only within the same hour, so only the
                                                             // minutes decide. Example: duration 15, last reply
@@ -446,7 +446,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                                             isUserNotContainsInArray = false;
                                                             break;
                                                         }
-                                                    } else if (numberOfHoursDiffDate > 0) {
+                                                    } else if (numberOfDaysDiff > 0) {
                                                         isUserNotContainsInArray = false;
                                                         isNewNotificationComing = true;
                                                         sendReply(sbn, act.title.toString());
@@ -455,7 +455,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                                         isUserNotContainsInArray = false;
                                                         break;
                                                     }
-                                                } else if (numberOfHoursDiffMonth > 0) {
+                                                } else if (numberOfMonthsDiff > 0) {
                                                     isUserNotContainsInArray = false;
                                                     isNewNotificationComing = true;
                                                     sendReply(sbn, act.title.toString());
@@ -464,7 +464,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                                     isUserNotContainsInArray = false;
                                                     break;
                                                 }
-                                            } else if (numberOfHoursDiffYear > 0) {
+                                            } else if (numberOfYearsDiff > 0) {
                                                 isUserNotContainsInArray = false;
                                                 isNewNotificationComing = true;
                                                 sendReply(sbn, act.title.toString());
@@ -511,17 +511,17 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
         // Pages come from the wearable extender of the original notification and are passed on to
         // subscribers unchanged.
-        List<android.app.Notification> pagesAll = extended.getPages();
+        List<android.app.Notification> pagesAll = wearableExtender.getPages();
 
-        wearableExtender.pages.addAll(pagesAll);
+        notificationWear.pages.addAll(pagesAll);
 
-        wearableExtender.bundle = sbn.getNotification().extras;
+        notificationWear.bundle = sbn.getNotification().extras;
 
-        wearableExtender.tag = sbn.getTag();
+        notificationWear.tag = sbn.getTag();
 
-        wearableExtender.pendingIntent = sbn.getNotification().contentIntent;
+        notificationWear.pendingIntent = sbn.getNotification().contentIntent;
 
-        return wearableExtender;
+        return notificationWear;
     }
 
     /**
@@ -590,7 +590,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
     @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private NotificationWear extractOldWearNotification(StatusBarNotification sbn) {
-        NotificationWear wearableExtender = new NotificationWear();
+        NotificationWear notificationWear = new NotificationWear();
         Bundle extras = sbn.getNotification().extras;
 
         for (String key : extras.keySet()) {
@@ -619,16 +619,16 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                 }
             }
         }
-        return wearableExtender;
+        return notificationWear;
     }
 
     /**
-     * Finds the first action with remote inputs whose title contains replyMessage. Building the
+     * Finds the first action with remote inputs whose title contains actionTitle. Building the
      * ReplyIntentSender starts the reply immediately. Returns null when no action matches or the
      * notification has no actions array.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
-    public ReplyIntentSender sendReply(StatusBarNotification sbn, String replyMessage) {
+    public ReplyIntentSender sendReply(StatusBarNotification sbn, String actionTitle) {
 
         Notification.Action[] actionsArray = sbn.getNotification().actions;
 
@@ -636,7 +636,7 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
             if (act != null && act.getRemoteInputs() != null) {
 
-                if (act.title.toString().contains(replyMessage)) {
+                if (act.title.toString().contains(actionTitle)) {
 
                     if (act.getRemoteInputs() == null) {
                         continue;
@@ -711,23 +711,23 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                         }
                     }
 
-                    addMessageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
+                    promotionMessageDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
-                            addMessageMS.clear();
+                            promotionMessageMS.clear();
 
                             for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                                PromotionMessageM addMessageM = postSnapshot.getValue(PromotionMessageM.class);
-                                addMessageMS.add(addMessageM);
+                                PromotionMessageM promotionMessageM = postSnapshot.getValue(PromotionMessageM.class);
+                                promotionMessageMS.add(promotionMessageM);
                             }
 
 
-                            // Only the last promotion entry is kept. With no entries, addMessage
+                            // Only the last promotion entry is kept. With no entries, promotionMessage
                             // keeps its earlier value.
-                            for (int i = 0; i < addMessageMS.size(); i++) {
-                                PromotionMessageM addMessageM = addMessageMS.get(i);
-                                addMessage = addMessageM.getMessage();
+                            for (int i = 0; i < promotionMessageMS.size(); i++) {
+                                PromotionMessageM promotionMessageM = promotionMessageMS.get(i);
+                                promotionMessage = promotionMessageM.getMessage();
                             }
 
 
@@ -745,13 +745,13 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                     List<UserMessageContacts> users = new ArrayList<>();
 
                                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                                        HomeMessageM product = postSnapshot.getValue(HomeMessageM.class);
-                                        userMessageMS.add(product);
+                                        HomeMessageM homeMessageM = postSnapshot.getValue(HomeMessageM.class);
+                                        userMessageMS.add(homeMessageM);
                                     }
 
                                     for (int i = 0; i < userMessageMS.size(); i++) {
-                                        HomeMessageM product = userMessageMS.get(i);
-                                        String type = product.getMessageType();
+                                        HomeMessageM homeMessageM = userMessageMS.get(i);
+                                        String type = homeMessageM.getMessageType();
 
                                         // notificationType is a field, so this reads the type of
                                         // the most recent notification at the time the callback
@@ -767,10 +767,10 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                                 // only from the app-specific template.
                                                 if (isFbMessageCreated) {
                                                     if (type.equals("FACEBOOK")) {
-                                                        facebookMsg = product.getMessage();
-                                                        isFacebookMsgOn = product.getIsOn();
-                                                        messageIdActual = product.getMessageId();
-                                                        users = product.getUserMessageContacts();
+                                                        facebookMsg = homeMessageM.getMessage();
+                                                        isFacebookMsgOn = homeMessageM.getIsOn();
+                                                        messageIdActual = homeMessageM.getMessageId();
+                                                        users = homeMessageM.getUserMessageContacts();
 
 
                                                         // messageHistory keeps the bare template. The text
@@ -778,20 +778,20 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                                         // text after it.
                                                         messageHistory = facebookMsg;
 
-                                                        facebookMsg = facebookMsg + "\n\n" + addMessage;
+                                                        facebookMsg = facebookMsg + "\n\n" + promotionMessage;
 
                                                         break;
                                                     }
                                                 } else {
                                                     if (type.equals("GENERAL")) {
-                                                        facebookMsg = product.getMessage();
-                                                        isFacebookMsgOn = product.getIsOn();
-                                                        messageIdActual = product.getMessageId();
+                                                        facebookMsg = homeMessageM.getMessage();
+                                                        isFacebookMsgOn = homeMessageM.getIsOn();
+                                                        messageIdActual = homeMessageM.getMessageId();
 
 
                                                         messageHistory = facebookMsg;
 
-                                                        facebookMsg = facebookMsg + "\n\n" + addMessage;
+                                                        facebookMsg = facebookMsg + "\n\n" + promotionMessage;
 
                                                         break;
                                                     }
@@ -805,27 +805,27 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
                                                 if (isWhatsappMessageCreated) {
                                                     if (type.equals("WHATSAPP")) {
-                                                        whatsappMsg = product.getMessage();
-                                                        isWhatsappMsgOn = product.getIsOn();
-                                                        messageIdActual = product.getMessageId();
-                                                        users = product.getUserMessageContacts();
+                                                        whatsappMsg = homeMessageM.getMessage();
+                                                        isWhatsappMsgOn = homeMessageM.getIsOn();
+                                                        messageIdActual = homeMessageM.getMessageId();
+                                                        users = homeMessageM.getUserMessageContacts();
 
                                                         messageHistory = whatsappMsg;
 
-                                                        whatsappMsg = whatsappMsg + "\n\n" + addMessage;
+                                                        whatsappMsg = whatsappMsg + "\n\n" + promotionMessage;
 
                                                         break;
                                                     }
                                                 } else {
 
                                                     if (type.equals("GENERAL")) {
-                                                        whatsappMsg = product.getMessage();
-                                                        isWhatsappMsgOn = product.getIsOn();
-                                                        messageIdActual = product.getMessageId();
+                                                        whatsappMsg = homeMessageM.getMessage();
+                                                        isWhatsappMsgOn = homeMessageM.getIsOn();
+                                                        messageIdActual = homeMessageM.getMessageId();
 
                                                         messageHistory = whatsappMsg;
 
-                                                        whatsappMsg = whatsappMsg + "\n\n" + addMessage;
+                                                        whatsappMsg = whatsappMsg + "\n\n" + promotionMessage;
 
                                                         break;
                                                     }
@@ -839,25 +839,25 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
                                                 if (isSkypeMessageCreated) {
                                                     if (type.equals("SKYPE")) {
-                                                        skypeMsg = product.getMessage();
-                                                        isSkypeMsgOn = product.getIsOn();
-                                                        messageIdActual = product.getMessageId();
-                                                        users = product.getUserMessageContacts();
+                                                        skypeMsg = homeMessageM.getMessage();
+                                                        isSkypeMsgOn = homeMessageM.getIsOn();
+                                                        messageIdActual = homeMessageM.getMessageId();
+                                                        users = homeMessageM.getUserMessageContacts();
 
                                                         messageHistory = skypeMsg;
 
-                                                        skypeMsg = skypeMsg + "\n\n" + addMessage;
+                                                        skypeMsg = skypeMsg + "\n\n" + promotionMessage;
                                                         break;
                                                     }
                                                 } else {
                                                     if (type.equals("GENERAL")) {
-                                                        skypeMsg = product.getMessage();
-                                                        isSkypeMsgOn = product.getIsOn();
-                                                        messageIdActual = product.getMessageId();
+                                                        skypeMsg = homeMessageM.getMessage();
+                                                        isSkypeMsgOn = homeMessageM.getIsOn();
+                                                        messageIdActual = homeMessageM.getMessageId();
 
                                                         messageHistory = skypeMsg;
 
-                                                        skypeMsg = skypeMsg + "\n\n" + addMessage;
+                                                        skypeMsg = skypeMsg + "\n\n" + promotionMessage;
 
                                                         break;
                                                     }
@@ -871,26 +871,26 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
                                                 if (isInstaMessageCreated) {
                                                     if (type.equals("INSTAGRAM")) {
-                                                        instaMsg = product.getMessage();
-                                                        isInstaMsgOn = product.getIsOn();
-                                                        messageIdActual = product.getMessageId();
-                                                        users = product.getUserMessageContacts();
+                                                        instaMsg = homeMessageM.getMessage();
+                                                        isInstaMsgOn = homeMessageM.getIsOn();
+                                                        messageIdActual = homeMessageM.getMessageId();
+                                                        users = homeMessageM.getUserMessageContacts();
 
                                                         messageHistory = instaMsg;
 
-                                                        instaMsg = instaMsg + "\n\n" + addMessage;
+                                                        instaMsg = instaMsg + "\n\n" + promotionMessage;
                                                         break;
                                                     }
                                                 } else {
                                                     if (type.equals("GENERAL")) {
-                                                        instaMsg = product.getMessage();
-                                                        isInstaMsgOn = product.getIsOn();
-                                                        messageIdActual = product.getMessageId();
+                                                        instaMsg = homeMessageM.getMessage();
+                                                        isInstaMsgOn = homeMessageM.getIsOn();
+                                                        messageIdActual = homeMessageM.getMessageId();
 
 
                                                         messageHistory = instaMsg;
 
-                                                        instaMsg = instaMsg + "\n\n" + addMessage;
+                                                        instaMsg = instaMsg + "\n\n" + promotionMessage;
 
                                                         break;
                                                     }
@@ -904,25 +904,25 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
                                                 if (isGmailMessageCreated) {
                                                     if (type.equals("GMAIL")) {
-                                                        gmailMsg = product.getMessage();
-                                                        isGmailMsgOn = product.getIsOn();
-                                                        messageIdActual = product.getMessageId();
-                                                        users = product.getUserMessageContacts();
+                                                        gmailMsg = homeMessageM.getMessage();
+                                                        isGmailMsgOn = homeMessageM.getIsOn();
+                                                        messageIdActual = homeMessageM.getMessageId();
+                                                        users = homeMessageM.getUserMessageContacts();
 
                                                         messageHistory = gmailMsg;
 
-                                                        gmailMsg = gmailMsg + "\n\n" + addMessage;
+                                                        gmailMsg = gmailMsg + "\n\n" + promotionMessage;
                                                         break;
                                                     }
                                                 } else {
                                                     if (type.equals("GENERAL")) {
-                                                        gmailMsg = product.getMessage();
-                                                        isGmailMsgOn = product.getIsOn();
-                                                        messageIdActual = product.getMessageId();
+                                                        gmailMsg = homeMessageM.getMessage();
+                                                        isGmailMsgOn = homeMessageM.getIsOn();
+                                                        messageIdActual = homeMessageM.getMessageId();
 
                                                         messageHistory = gmailMsg;
 
-                                                        gmailMsg = gmailMsg + "\n\n" + addMessage;
+                                                        gmailMsg = gmailMsg + "\n\n" + promotionMessage;
 
                                                         break;
                                                     }
@@ -943,11 +943,11 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                                     // as its result. The filled intent is then sent
                                                     // through the action's PendingIntent, as if the user
                                                     // had typed the reply.
-                                                    for (RemoteInput i : action.getRemoteInputs()) {
+                                                    for (RemoteInput remoteInput : action.getRemoteInputs()) {
                                                         Intent localIntent = new Intent();
                                                         Bundle localBundle = new Bundle();
                                                         localBundle.putCharSequence(
-                                                                i.getResultKey(),
+                                                                remoteInput.getResultKey(),
                                                                 facebookMsg
                                                         );
                                                         RemoteInput.addResultsToIntent(action.getRemoteInputs(), localIntent, localBundle);
@@ -987,11 +987,11 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                         if (isSettingsWhatsappOn) {
                                             if (isWhatsappMsgOn) {
                                                 if (isNewNotificationComing) {
-                                                    for (RemoteInput i : action.getRemoteInputs()) {
+                                                    for (RemoteInput remoteInput : action.getRemoteInputs()) {
                                                         Intent localIntent = new Intent();
                                                         Bundle localBundle = new Bundle();
                                                         localBundle.putCharSequence(
-                                                                i.getResultKey(),
+                                                                remoteInput.getResultKey(),
                                                                 whatsappMsg
 
                                                         );
@@ -1020,11 +1020,11 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                         if (isSettingsSkypeOn) {
                                             if (isSkypeMsgOn) {
                                                 if (isNewNotificationComing) {
-                                                    for (RemoteInput i : action.getRemoteInputs()) {
+                                                    for (RemoteInput remoteInput : action.getRemoteInputs()) {
                                                         Intent localIntent = new Intent();
                                                         Bundle localBundle = new Bundle();
                                                         localBundle.putCharSequence(
-                                                                i.getResultKey(),
+                                                                remoteInput.getResultKey(),
                                                                 skypeMsg
                                                         );
                                                         RemoteInput.addResultsToIntent(action.getRemoteInputs(), localIntent, localBundle);
@@ -1053,11 +1053,11 @@ public class NLServiceClassNew41 extends NotificationListenerService {
                                         if (isSettingsInstaOn) {
                                             if (isInstaMsgOn) {
                                                 if (isNewNotificationComing) {
-                                                    for (RemoteInput i : action.getRemoteInputs()) {
+                                                    for (RemoteInput remoteInput : action.getRemoteInputs()) {
                                                         Intent localIntent = new Intent();
                                                         Bundle localBundle = new Bundle();
                                                         localBundle.putCharSequence(
-                                                                i.getResultKey(),
+                                                                remoteInput.getResultKey(),
                                                                 instaMsg
                                                         );
                                                         RemoteInput.addResultsToIntent(action.getRemoteInputs(), localIntent, localBundle);
@@ -1087,11 +1087,11 @@ public class NLServiceClassNew41 extends NotificationListenerService {
 
                                             if (isGmailMsgOn) {
                                                 if (isNewNotificationComing) {
-                                                    for (RemoteInput i : action.getRemoteInputs()) {
+                                                    for (RemoteInput remoteInput : action.getRemoteInputs()) {
                                                         Intent localIntent = new Intent();
                                                         Bundle localBundle = new Bundle();
                                                         localBundle.putCharSequence(
-                                                                i.getResultKey(),
+                                                                remoteInput.getResultKey(),
                                                                 gmailMsg
                                                         );
                                                         RemoteInput.addResultsToIntent(action.getRemoteInputs(), localIntent, localBundle);
@@ -1172,8 +1172,8 @@ public class NLServiceClassNew41 extends NotificationListenerService {
         // appended before sending: "Busy\n\nPromo" is stored as "Busy". A template with its own
         // line break is cut at that line as well.
         if (message.contains("\n")) {
-            int indexUs = message.indexOf("\n");
-            message = message.substring(0, indexUs);
+            int newlineIndex = message.indexOf("\n");
+            message = message.substring(0, newlineIndex);
         }
         // setValue replaces the node, so fields not passed in here are lost.
         HomeMessageM messageM = new HomeMessageM(userName, messageId, message, messageType, isAllContacts, users);

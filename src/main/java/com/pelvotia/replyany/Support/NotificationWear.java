@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.RemoteInput;
 
@@ -34,7 +35,7 @@ public class NotificationWear {
         /**
          * Notification.Action.getRemoteInputs exists only from API 20.
          */
-        @TargetApi(20)
+        @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
         private boolean sendNativeIntent(Context context, String replyMessage) {
             android.app.RemoteInput[] remoteInputs = this.action.getRemoteInputs();
             // Returns false when the action has no inputs to carry a reply.

@@ -27,7 +27,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
      * to on, and premium defaults to off.
      */
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences prefs = context.getSharedPreferences("REPLY_ANY_DATA", context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
         isSettingsCallOn = prefs.getBoolean("IS_SETTINGS_CALL_ON", true);
         isSettingsSmsOn = prefs.getBoolean("IS_SETTINGS_SMS_ON", true);
         tryalEndDate = prefs.getString("TRYAL_END_DATE", null);
@@ -102,18 +102,18 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             if(pdusObj!=null)
             {   //---compose the SMS message----
                 SmsMessage[] msgs = new SmsMessage[pdusObj.length];
-                String str = "";
+                String smsText = "";
                 String number = "";
                 // number keeps the sender of the last PDU, so a multipart message gives the one
                 // sender.
                 for (int i = 0; i < msgs.length; i++) {
                     msgs[i] = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
-                    str += "SMS From Alex: ";
-                    str += msgs[i].getOriginatingAddress();
+                    smsText += "SMS From Alex: ";
+                    smsText += msgs[i].getOriginatingAddress();
                     number=msgs[i].getOriginatingAddress();
-                    str+= " : ";
-                    str += msgs[i].getMessageBody();
-                    str += "\n";
+                    smsText+= " : ";
+                    smsText += msgs[i].getMessageBody();
+                    smsText += "\n";
                 }
                 MyApplication.getInstance().setIncomingCallNumber(number);
                 MyApplication.getInstance().setIncomingType("SMS");
