@@ -69,7 +69,7 @@ public class AddNewMessageActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_new_message);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("REPLY_ANY_DATA",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("REPLY_ANY_DATA", MODE_PRIVATE);
         // The user id keys this user's branch under both "messages" and "user_message_templates".
         userId = sharedPreferences.getString("USER_ID",null);
 
@@ -328,7 +328,7 @@ public class AddNewMessageActivity extends AppCompatActivity implements View.OnC
             messageContacts.add(new UserMessageContacts(contactM.getName(),contactM.getContactNum(),
                     contactM.getUserImage(),contactM.getStartTime(),contactM.getEndTime(),false,false));
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("REPLY_ANY_DATA", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("REPLY_ANY_DATA", MODE_PRIVATE);
         String userId = sharedPreferences.getString("USER_ID",null);
         // push() creates a unique key on the device, so the id is known before the write.
         String messageID = addMessageDatabase.push().getKey();
@@ -337,7 +337,7 @@ public class AddNewMessageActivity extends AppCompatActivity implements View.OnC
         HomeMessageM homeMessageM = new HomeMessageM(userId,messageID,message,messageType,true,messageContacts);
         addMessageDatabase.child(messageID).setValue(homeMessageM);
 
-        SharedPreferences sharedPreferences1 = getApplicationContext().getSharedPreferences("REPLY_ANY_DATA", 0);
+        SharedPreferences sharedPreferences1 = getApplicationContext().getSharedPreferences("REPLY_ANY_DATA", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences1.edit();
 
 
@@ -377,7 +377,7 @@ public class AddNewMessageActivity extends AppCompatActivity implements View.OnC
 
 
     public void saveUserMessageTemplates(String message) {
-        SharedPreferences sharedPreferences = getSharedPreferences("REPLY_ANY_DATA", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("REPLY_ANY_DATA", MODE_PRIVATE);
         String userId = sharedPreferences.getString("USER_ID",null);
 
         // Templates get their own push key under this user's branch, separate from the message id.

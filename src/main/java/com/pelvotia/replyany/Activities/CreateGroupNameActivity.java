@@ -41,7 +41,7 @@ public class CreateGroupNameActivity extends Activity {
         setContentView(R.layout.activity_create_group_name);
 
 
-        SharedPreferences sharedPreferences = getSharedPreferences("REPLY_ANY_DATA",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("REPLY_ANY_DATA", MODE_PRIVATE);
         String userId = sharedPreferences.getString("USER_ID",null);
 
         createGroupDatabase = FirebaseDatabase.getInstance().getReference("groups").child(userId);
@@ -113,7 +113,7 @@ public class CreateGroupNameActivity extends Activity {
         }
 
 
-        SharedPreferences sharedPreferences = getSharedPreferences("REPLY_ANY_DATA",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("REPLY_ANY_DATA", MODE_PRIVATE);
         String userId = sharedPreferences.getString("USER_ID",null);
 
         HomeGroupM homeGroupM = new HomeGroupM(groupId,userId,groupName,"",groupContacts);

@@ -62,16 +62,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // The SIM's country, looked up as "91,IN" in CountryCodes, preselects "+91" when found.
         String countryId = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
         for (String entry : getResources().getStringArray(R.array.CountryCodes)) {
-            String[] g = entry.split(",");
-            if (g[1].trim().equals(countryId.trim())) {
-                countryCode = "+" + g[0];
+            String[] fields = entry.split(",");
+            if (fields[1].trim().equals(countryId.trim())) {
+                countryCode = "+" + fields[0];
                 break;
             }
         }
         for (String entry : getResources().getStringArray(R.array.CountryNames)) {
-            String[] g = entry.split(",");
-            if (countryCode.equals("+" + g[1])) {
-                tv_country_code.setText(g[0] + " (" + countryCode + ")");
+            String[] fields = entry.split(",");
+            if (countryCode.equals("+" + fields[1])) {
+                tv_country_code.setText(fields[0] + " (" + countryCode + ")");
                 break;
             }
         }

@@ -97,7 +97,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_contacts);
-        SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", 0);
+        SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
         String userId = pref.getString("USER_ID", null);
         groupsDatabase = FirebaseDatabase.getInstance().getReference("groups")
                 .child(userId);
@@ -480,7 +480,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
             userMessageContacts.add(userMsgContact);
         }
 
-        SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", 0);
+        SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
         String userId = pref.getString("USER_ID", null);
 
         // push() makes the key on the client, so the id is known before the write starts.
@@ -530,7 +530,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
             }
         }
 
-        SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", 0);
+        SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
         String userId = pref.getString("USER_ID", null);
 
         String msgId = MyApplication.getInstance().getGeneralMessageId();
@@ -558,7 +558,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
      * general-message update, which leaves this screen.
      */
     public void saveUserMessageTemplates(String msgType) {
-        SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", 0);
+        SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
         String userId = pref.getString("USER_ID", null);
         String msgId = userMessagesTempletsDatabase.push().getKey();
         UserMessageTempletes umt = new UserMessageTempletes(msgId, message, userId);
@@ -611,7 +611,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
     }
 
     public void getContactList() {
-        SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", 0);
+        SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
         String userId = pref.getString("USER_ID", null);
         Set<String> contactList = new HashSet<>();
         contactMS.clear();

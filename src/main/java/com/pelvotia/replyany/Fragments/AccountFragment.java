@@ -199,7 +199,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         }
 
         for (int i = 0; i < countryMS.size(); i++) {
-            SelectCountryM selectCountryM = (SelectCountryM) countryMS.get(i);
+            SelectCountryM selectCountryM = countryMS.get(i);
             String strCountryCode = selectCountryM.getCountryCode();
             String strCountryName = selectCountryM.getCountryName();
 
@@ -348,13 +348,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         // getSimCountryIso gives a lowercase ISO code such as "in". It is upper-cased to match
         // CountryCodes entries of the form "91,IN".
         CountryID = manager.getSimCountryIso().toUpperCase();
-        String[] rl = getResources().getStringArray(R.array.CountryCodes);
-        for (int i = 0; i < rl.length; i++) {
-            String[] g = rl[i].split(",");
-            // Each CountryCodes entry needs a comma, or g[1] throws
+        String[] countryCodes = getResources().getStringArray(R.array.CountryCodes);
+        for (int i = 0; i < countryCodes.length; i++) {
+            String[] fields = countryCodes[i].split(",");
+            // Each CountryCodes entry needs a comma, or fields[1] throws
             // ArrayIndexOutOfBoundsException.
-            if (g[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g[0];
+            if (fields[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = fields[0];
                 break;
             }
         }
@@ -369,13 +369,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     public void changeMobileNumber() {
 
         SharedPreferences sp_m = getActivity().getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
-        String firstMobileNumber = sp_m.getString("USER_MOBILE", null);
+        String savedMobileNumber = sp_m.getString("USER_MOBILE", null);
         String enteredNumber = et_mobile_number.getText().toString();
-        String secondMobileNumber = countryCode + enteredNumber;
+        String newMobileNumber = countryCode + enteredNumber;
 
         // Equal numbers mean only the delay changed, so no OTP is needed. A missing USER_MOBILE
         // (null) throws here.
-        if (firstMobileNumber.equals(secondMobileNumber)) {
+        if (savedMobileNumber.equals(newMobileNumber)) {
             Utils.hideTransparentProgressDialog();
             SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
@@ -603,7 +603,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 String et = editText.getText().toString();
                 // Guards empty text, where substring would get an end index of -1.
                 if (et.length() != 0)
-                    et = (String) et.substring(0, (et.length()) - 1);
+                    et = et.substring(0, et.length() - 1);
 
                 editText.setText(et);
                 vibrator.vibrate(100);
