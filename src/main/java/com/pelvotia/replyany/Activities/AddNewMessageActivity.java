@@ -131,7 +131,7 @@ public class AddNewMessageActivity extends AppCompatActivity implements View.OnC
      * Called with a template's text. selectedMessage is remembered so that onClick can tell
      * whether the user has edited the text. The cursor is placed after the last character.
      */
-    public void setMessageOnMessageField(String message,String type) {
+    public void setMessageOnMessageField(String message,String templateId) {
 
         selectedMessage = message;
         et_type_message.setText(message);

@@ -124,7 +124,7 @@ public class EditMessageActivity extends Activity implements View.OnClickListene
      * Records the picked template, so Next can tell an unchanged pick from edited text. It also
      * puts the cursor at the end of the text.
      */
-    public void setMessageOnMessageField(String msg, String userId) {
+    public void setMessageOnMessageField(String msg, String templateId) {
         selectedMessage = msg;
         et_type_message.setText(msg);
         et_type_message.setSelection(msg.length());
@@ -259,11 +259,11 @@ public class EditMessageActivity extends Activity implements View.OnClickListene
     public void updateMessage(String message, String messageId, String messageType, boolean isMessageOn, boolean isNewMessage) {
         List<UserMessageContacts> uniqueMessageContactsList = new ArrayList<>();
         SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
-        String ussrId = pref.getString("USER_ID", null);
+        String userId = pref.getString("USER_ID", null);
         // setValue overwrites the whole message node with an empty contact list, so any contacts
         // previously attached to this message are dropped.
-        FirebaseDatabase.getInstance().getReference("messages").child(ussrId).child(messageId).setValue(
-                new HomeMessageM(ussrId, messageId, message, messageType, isMessageOn, uniqueMessageContactsList));
+        FirebaseDatabase.getInstance().getReference("messages").child(userId).child(messageId).setValue(
+                new HomeMessageM(userId, messageId, message, messageType, isMessageOn, uniqueMessageContactsList));
         // Text that matches a template returns home at once. New text is also stored as a user
         // template before leaving.
         if (!isNewMessage) {
@@ -280,9 +280,9 @@ public class EditMessageActivity extends Activity implements View.OnClickListene
         String userId = pref.getString("USER_ID", null);
         // push() creates a unique, time-ordered key on the client, so no read is needed before the
         // write.
-        String ussrMsgTmpltsId = userMessagesTempletsDatabase.push().getKey();
-        UserMessageTempletes userMessageTemplate = new UserMessageTempletes(ussrMsgTmpltsId, message, userId);
-        userMessagesTempletsDatabase.child(ussrMsgTmpltsId).setValue(userMessageTemplate);
+        String templateId = userMessagesTempletsDatabase.push().getKey();
+        UserMessageTempletes userMessageTemplate = new UserMessageTempletes(templateId, message, userId);
+        userMessagesTempletsDatabase.child(templateId).setValue(userMessageTemplate);
         Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

@@ -181,7 +181,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 String notificationListenerString = Settings.Secure.getString(HomeActivity.this.getContentResolver(),
                         "enabled_notification_listeners");
                 if (notificationListenerString == null || !notificationListenerString.contains(getPackageName())) {
-                    Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                     startActivity(intent);
                 }
                 dialog.cancel();
@@ -297,7 +297,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public void deactivateAllSettings(final boolean b) {
+    public void deactivateAllSettings(final boolean settingValue) {
 
         databaseSettings.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -310,9 +310,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 for (DataSnapshot settingSnapshot : dataSnapshot.getChildren()) {
                     //getting setting
 
-                    SettingsM artist = settingSnapshot.getValue(SettingsM.class);
+                    SettingsM setting = settingSnapshot.getValue(SettingsM.class);
                     //adding setting to the list
-                    settingsMS.add(artist);
+                    settingsMS.add(setting);
                 }
 
                 for (int i = 0; i < settingsMS.size(); i++) {
@@ -324,11 +324,11 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                         // Save call setting status
                         SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("REPLY_ANY_DATA",
                                 MODE_PRIVATE).edit();
-                        editor.putBoolean("IS_SETTINGS_CALL_ON", b);
+                        editor.putBoolean("IS_SETTINGS_CALL_ON", settingValue);
                         editor.commit();
 
                         DatabaseReference databaseSettings = FirebaseDatabase.getInstance().getReference("user_settings");
-                        SettingsM s = new SettingsM(settingM.getSettingId(), "call_setting", b);
+                        SettingsM s = new SettingsM(settingM.getSettingId(), "call_setting", settingValue);
                         databaseSettings.child(userId).child(settingM.getSettingId()).setValue(s);
 
                     } else if (settingM.getSettingName().equals("sms_setting")) {
@@ -336,38 +336,38 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                         // Save sms setting status
                         SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("REPLY_ANY_DATA",
                                 MODE_PRIVATE).edit();
-                        editor.putBoolean("IS_SETTINGS_SMS_ON", b);
+                        editor.putBoolean("IS_SETTINGS_SMS_ON", settingValue);
                         editor.commit();
 
                         DatabaseReference databaseSettings = FirebaseDatabase.getInstance().getReference("user_settings");
-                        SettingsM s = new SettingsM(settingM.getSettingId(), "sms_setting", b);
+                        SettingsM s = new SettingsM(settingM.getSettingId(), "sms_setting", settingValue);
                         databaseSettings.child(userId).child(settingM.getSettingId()).setValue(s);
 
                     } else if (settingM.getSettingName().equals("whatsapp_setting")) {
 
                         DatabaseReference databaseSettings = FirebaseDatabase.getInstance().getReference("user_settings");
-                        SettingsM s = new SettingsM(settingM.getSettingId(), "whatsapp_setting", b);
+                        SettingsM s = new SettingsM(settingM.getSettingId(), "whatsapp_setting", settingValue);
                         databaseSettings.child(userId).child(settingM.getSettingId()).setValue(s);
 
                     } else if (settingM.getSettingName().equals("facebook_setting")) {
 
                         DatabaseReference databaseSettings = FirebaseDatabase.getInstance().getReference("user_settings");
-                        SettingsM s = new SettingsM(settingM.getSettingId(), "facebook_setting", b);
+                        SettingsM s = new SettingsM(settingM.getSettingId(), "facebook_setting", settingValue);
                         databaseSettings.child(userId).child(settingM.getSettingId()).setValue(s);
                     } else if (settingM.getSettingName().equals("insta_setting")) {
 
                         DatabaseReference databaseSettings = FirebaseDatabase.getInstance().getReference("user_settings");
-                        SettingsM s = new SettingsM(settingM.getSettingId(), "insta_setting", b);
+                        SettingsM s = new SettingsM(settingM.getSettingId(), "insta_setting", settingValue);
                         databaseSettings.child(userId).child(settingM.getSettingId()).setValue(s);
                     } else if (settingM.getSettingName().equals("skype_setting")) {
 
                         DatabaseReference databaseSettings = FirebaseDatabase.getInstance().getReference("user_settings");
-                        SettingsM s = new SettingsM(settingM.getSettingId(), "skype_setting", b);
+                        SettingsM s = new SettingsM(settingM.getSettingId(), "skype_setting", settingValue);
                         databaseSettings.child(userId).child(settingM.getSettingId()).setValue(s);
                     } else if (settingM.getSettingName().equals("gmail_setting")) {
 
                         DatabaseReference databaseSettings = FirebaseDatabase.getInstance().getReference("user_settings");
-                        SettingsM s = new SettingsM(settingM.getSettingId(), "gmail_setting", b);
+                        SettingsM s = new SettingsM(settingM.getSettingId(), "gmail_setting", settingValue);
                         databaseSettings.child(userId).child(settingM.getSettingId()).setValue(s);
                     }
                 }

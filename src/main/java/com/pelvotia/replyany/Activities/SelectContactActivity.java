@@ -271,44 +271,43 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
                 }
                 for (int i = 0; i < checkAllMsgList.size(); i++) {
                     HomeMessageM hm = checkAllMsgList.get(i);
-                    String messageType = hm.getMessageType();
-                    List<UserMessageContacts> msgMsgContactList = hm.getUserMessageContacts();
+                    String msgType = hm.getMessageType();
+                    List<UserMessageContacts> storedContacts = hm.getUserMessageContacts();
                     // GENERAL messages never take part in the conflict check. Only an older CALL
                     // message can conflict with a new CALL message, and only an older SMS message
                     // with a new SMS message.
-                    if (messageType.equals("GENERAL")) {
+                    if (msgType.equals("GENERAL")) {
                         continue;
                     }
-                    // The qualified field is the type of the message being created. The local
-                    // messageType declared above is the type of the stored message it is compared
-                    // with.
-                    if (SelectContactActivity.this.messageType.equals("CALL")) {
-                        if (messageType.equals("CALL")) {
-                            if (msgMsgContactList != null && msgMsgContactList.size() > 0) {
-                                for (int j = 0; j < msgMsgContactList.size(); j++) {
-                                    String phone_number = msgMsgContactList.get(j).getContactNumber();
+                    // messageType is the type of the message being created, msgType the type of the
+                    // stored message it is compared with.
+                    if (messageType.equals("CALL")) {
+                        if (msgType.equals("CALL")) {
+                            if (storedContacts != null && storedContacts.size() > 0) {
+                                for (int j = 0; j < storedContacts.size(); j++) {
+                                    String phone_number = storedContacts.get(j).getContactNumber();
                                     for (int k = 0; k < userMsgContactList.size(); k++) {
-                                        UserMessageContacts temp_user_conatcts = userMsgContactList.get(k);
-                                        if (phone_number.equals(temp_user_conatcts.getContactNumber())) {
+                                        UserMessageContacts selectedContact = userMsgContactList.get(k);
+                                        if (phone_number.equals(selectedContact.getContactNumber())) {
                                             // A selected contact is added once for every older
                                             // message that already holds its number, so the list
                                             // can hold repeats. Repeats only cause the same match
                                             // to be found again in the popup.
-                                            removedContactList.add(temp_user_conatcts);
+                                            removedContactList.add(selectedContact);
                                         }
                                     }
                                 }
                             }
                         }
-                    } else if (SelectContactActivity.this.messageType.equals("SMS")) {
-                        if (messageType.equals("SMS")) {
-                            if (msgMsgContactList != null && msgMsgContactList.size() > 0) {
-                                for (int j = 0; j < msgMsgContactList.size(); j++) {
-                                    String phone_number = msgMsgContactList.get(j).getContactNumber();
+                    } else if (messageType.equals("SMS")) {
+                        if (msgType.equals("SMS")) {
+                            if (storedContacts != null && storedContacts.size() > 0) {
+                                for (int j = 0; j < storedContacts.size(); j++) {
+                                    String phone_number = storedContacts.get(j).getContactNumber();
                                     for (int k = 0; k < userMsgContactList.size(); k++) {
-                                        UserMessageContacts temp_user_conatcts = userMsgContactList.get(k);
-                                        if (phone_number.equals(temp_user_conatcts.getContactNumber())) {
-                                            removedContactList.add(temp_user_conatcts);
+                                        UserMessageContacts selectedContact = userMsgContactList.get(k);
+                                        if (phone_number.equals(selectedContact.getContactNumber())) {
+                                            removedContactList.add(selectedContact);
                                         }
                                     }
                                 }
@@ -367,14 +366,14 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
                     HomeMessageM homeMessageM = messageList.get(i);
                     String msgType = homeMessageM.getMessageType();
                     // checkContacts now points at this stored message's own contact list.
-                    // rmvContactList is a separate copy, so entries can be dropped from it while
+                    // remainingContacts is a separate copy, so entries can be dropped from it while
                     // checkContacts is being iterated.
                     checkContacts = homeMessageM.getUserMessageContacts();
-                    List<UserMessageContacts> rmvContactList = new ArrayList<>();
+                    List<UserMessageContacts> remainingContacts = new ArrayList<>();
                     List<UserMessageContacts> tempUserContactList = new ArrayList<>();
 
                     if (checkContacts != null && checkContacts.size() > 0) {
-                        rmvContactList.addAll(checkContacts);
+                        remainingContacts.addAll(checkContacts);
                     }
                     String userId = homeMessageM.getUserId();
                     String messageId = homeMessageM.getMessageId();
@@ -393,7 +392,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
                                             // remove() drops the first element equal to this
                                             // entry. The copy then holds the stored contacts minus
                                             // every number that is being moved to the new message.
-                                            rmvContactList.remove(user_cm);
+                                            remainingContacts.remove(user_cm);
                                             removeIndex.add(String.valueOf(j));
                                             tempUserContactList.add(user_cm);
                                         }
@@ -408,7 +407,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
                             DatabaseReference db = FirebaseDatabase.getInstance().getReference("messages")
                                     .child(userId).child(messageId);
                             HomeMessageM hm = new HomeMessageM(userId, messageId, message, msgType,
-                                    isOn, rmvContactList);
+                                    isOn, remainingContacts);
                             db.setValue(hm);
                         }
 
@@ -420,7 +419,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
                                     String phoneNum = user_cm.getContactNumber();
                                     for (int k = 0; k < removedContactList.size(); k++) {
                                         if (phoneNum.equals(removedContactList.get(k).getContactNumber())) {
-                                            rmvContactList.remove(user_cm);
+                                            remainingContacts.remove(user_cm);
                                             removeIndex.add(String.valueOf(j));
                                             tempUserContactList.add(user_cm);
                                         }
@@ -433,7 +432,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
                             DatabaseReference db = FirebaseDatabase.getInstance().getReference("messages")
                                     .child(userId).child(messageId);
                             HomeMessageM hm = new HomeMessageM(userId, messageId, message, msgType,
-                                    isOn, rmvContactList);
+                                    isOn, remainingContacts);
                             db.setValue(hm);
                         }
                     }
@@ -503,7 +502,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
      */
     public void updateGeneralMessage(String msgType) {
         List<ContactM> contactList = MyApplication.getInstance().getSelectSmsContacts();
-        List<UserMessageContacts> copyUserList = MyApplication.getInstance().getGeneralMessageContacts();
+        List<UserMessageContacts> generalContacts = MyApplication.getInstance().getGeneralMessageContacts();
         List<UserMessageContacts> userMessageContacts = new ArrayList<>();
         List<UserMessageContacts> addedContactList = new ArrayList<>();
         for (ContactM cm : contactList) {
@@ -514,8 +513,8 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
         }
         for (int i = 0; i < userMessageContacts.size(); i++) {
             String phoneNum = userMessageContacts.get(i).getContactNumber();
-            for (int j = 0; j < copyUserList.size(); j++) {
-                UserMessageContacts userContact = copyUserList.get(j);
+            for (int j = 0; j < generalContacts.size(); j++) {
+                UserMessageContacts userContact = generalContacts.get(j);
                 String phNum = userContact.getContactNumber();
                 // Only the first general-message entry with the same number is flagged, because of
                 // the break. A type other than CALL or SMS leaves the matched entry unchanged.
@@ -540,7 +539,7 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
         // The general message is written back whole, with the flags set above. Its id and text are
         // kept and its type stays GENERAL.
         HomeMessageM hm = new HomeMessageM(userId, msgId, msg,
-                "GENERAL", true, copyUserList);
+                "GENERAL", true, generalContacts);
         db.setValue(hm);
         List<ContactM> addEmptyContact = new ArrayList<>();
         // The selection is reset to an empty list so the next visit starts with nothing selected.
@@ -699,22 +698,22 @@ public class SelectContactActivity extends Activity implements View.OnClickListe
         // list. An entry is kept only when its number differs from its neighbour's. Example: two
         // adjacent "Ann" rows with 5551234567 keep one row. The same number under names that are
         // not adjacent stays twice.
-        List<ContactM> contactList1 = new ArrayList<>();
+        List<ContactM> uniqueContacts = new ArrayList<>();
         for (int i = 0; i < contactMS.size(); i++) {
             ContactM c1 = contactMS.get(i);
             String number = c1.getContactNum();
             if (i == 0) {
-                contactList1.add(c1);
+                uniqueContacts.add(c1);
             } else {
                 ContactM c2 = contactMS.get(i - 1);
                 String number1 = c2.getContactNum();
                 if (!number.equals(number1)) {
-                    contactList1.add(c1);
+                    uniqueContacts.add(c1);
                 }
             }
         }
         contactMS.clear();
-        contactMS.addAll(contactList1);
+        contactMS.addAll(uniqueContacts);
         try {
             JSONArray mJsonArray = new JSONArray();
             for (int i = 0; i < contactMS.size(); i++) {

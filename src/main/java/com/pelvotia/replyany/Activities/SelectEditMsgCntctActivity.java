@@ -365,7 +365,7 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
                     String type = messageM.getMessageType();
                     checkContacts = messageM.getUserMessageContacts();
 
-                    List<UserMessageContacts>upadeContacts = new ArrayList<>();
+                    List<UserMessageContacts>remainingContacts = new ArrayList<>();
                     List<UserMessageContacts>removeContacts = new ArrayList<>();
                     List<UserMessageContacts>newRemovedContacts = new ArrayList<>();
 
@@ -373,7 +373,7 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
                     {
                         // Removals go to this copy because checkContacts is being iterated below.
                         // Removing from it directly would shift indexes mid-loop.
-                        upadeContacts.addAll(checkContacts);
+                        remainingContacts.addAll(checkContacts);
                     }
 
                     final String userId = messageM.getUserId();
@@ -403,7 +403,7 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
                                         {
                                             // Removes by equals on the same object taken from the
                                             // message's list, so the matching entry is found.
-                                            upadeContacts.remove(cm);
+                                            remainingContacts.remove(cm);
                                             removeIndex.add(String.valueOf(j));
                                             newRemovedContacts.add(cm);
                                         }
@@ -420,7 +420,7 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
                             // setValue replaces the whole message node, so id, text, type and
                             // on-state are copied over unchanged and only the contact list
                             // shrinks.
-                            FirebaseDatabase.getInstance().getReference("messages").child(userId).child(mId).setValue(new HomeMessageM(userId, mId, msg, type,  isOn,upadeContacts));
+                            FirebaseDatabase.getInstance().getReference("messages").child(userId).child(mId).setValue(new HomeMessageM(userId, mId, msg, type,  isOn,remainingContacts));
                         }
                     }
                     else if(messageType.equals("SMS"))
@@ -442,7 +442,7 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
 
                                         if(n.equals(rm))
                                         {
-                                            upadeContacts.remove(cm);
+                                            remainingContacts.remove(cm);
                                             removeIndex.add(String.valueOf(j));
                                             newRemovedContacts.add(cm);
                                         }
@@ -454,7 +454,7 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
 
                         if(newRemovedContacts.size()>0)
                         {
-                            FirebaseDatabase.getInstance().getReference("messages").child(userId).child(mId).setValue(new HomeMessageM(userId, mId, msg, type,  isOn, upadeContacts));
+                            FirebaseDatabase.getInstance().getReference("messages").child(userId).child(mId).setValue(new HomeMessageM(userId, mId, msg, type,  isOn, remainingContacts));
                         }
 
                     }
@@ -515,8 +515,8 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
         SharedPreferences prefs = getSharedPreferences("REPLY_ANY_DATA",MODE_PRIVATE);
         String uId = prefs.getString("USER_ID",null);
 
-        DatabaseReference auth = FirebaseDatabase.getInstance().getReference("messages").child(uId);
-        auth.child(messageId).setValue(new HomeMessageM(uId, messageId, message, messageType,  isMessageOn, contactList));
+        DatabaseReference messagesDatabase = FirebaseDatabase.getInstance().getReference("messages").child(uId);
+        messagesDatabase.child(messageId).setValue(new HomeMessageM(uId, messageId, message, messageType,  isMessageOn, contactList));
 
         if(!isNewMessage)
         {
@@ -538,10 +538,10 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
     public void updateGeneralMessage(final String msgType)
     {
         generalMsgUpdateList = new ArrayList<>();
-        final List<UserMessageContacts>contacts = new ArrayList<>();
-        final List<UserMessageContacts>userMessageContactList = new ArrayList<>();
+        final List<UserMessageContacts>callContacts = new ArrayList<>();
+        final List<UserMessageContacts>smsContacts = new ArrayList<>();
         List<UserMessageContacts>generalContactList = new ArrayList<>();
-        final List<UserMessageContacts> checkCgenralContacts = MyApplication.getInstance().getGeneralMessageContacts();
+        final List<UserMessageContacts> generalContacts = MyApplication.getInstance().getGeneralMessageContacts();
 
         generalMsgDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -568,14 +568,14 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
                     {
                         if(model.getUserMessageContacts()!=null && model.getUserMessageContacts().size()>0)
                         {
-                            contacts.addAll(model.getUserMessageContacts());
+                            callContacts.addAll(model.getUserMessageContacts());
                         }
                     }
                     else if(mType.equals("SMS"))
                     {
                         if(model.getUserMessageContacts()!=null && model.getUserMessageContacts().size()>0)
                         {
-                            userMessageContactList.addAll(model.getUserMessageContacts());
+                            smsContacts.addAll(model.getUserMessageContacts());
                         }
                     }
                 }
@@ -583,24 +583,24 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
                 // Clears both flags first so a number that has left every message does not keep a
                 // stale flag. These objects are the ones held by MyApplication, so the change is
                 // visible there too.
-                for (int i=0; i<checkCgenralContacts.size(); i++)
+                for (int i=0; i<generalContacts.size(); i++)
                 {
-                    UserMessageContacts  model = checkCgenralContacts.get(i);
+                    UserMessageContacts  model = generalContacts.get(i);
                     model.setIsForCall(false);
                     model.setIsForSms(false);
                 }
 
-                for (int i=0; i<checkCgenralContacts.size(); i++)
+                for (int i=0; i<generalContacts.size(); i++)
                 {
                     boolean status = false;
-                    UserMessageContacts  model = checkCgenralContacts.get(i);
+                    UserMessageContacts  model = generalContacts.get(i);
                     String genNum = model.getContactNumber();
 
                     if(msgType.equals("CALL"))
                     {
-                        for (int j=0; j<contacts.size(); j++)
+                        for (int j=0; j<callContacts.size(); j++)
                         {
-                            UserMessageContacts  model2 = contacts.get(j);
+                            UserMessageContacts  model2 = callContacts.get(j);
                             String m2Num = model2.getContactNumber();
 
                             if(genNum.equals(m2Num))
@@ -622,9 +622,9 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
 
                     else if(msgType.equals("SMS"))
                     {
-                        for (int j=0; j<userMessageContactList.size(); j++)
+                        for (int j=0; j<smsContacts.size(); j++)
                         {
-                            UserMessageContacts  model2 = userMessageContactList.get(j);
+                            UserMessageContacts  model2 = smsContacts.get(j);
                             String m2Num = model2.getContactNumber();
 
                             if(genNum.equals(m2Num))
@@ -650,15 +650,15 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
 
                 if(msgType.equals("CALL"))
                 {
-                    for (int i=0; i<checkCgenralContacts.size(); i++)
+                    for (int i=0; i<generalContacts.size(); i++)
                     {
                         boolean status = false;
-                        UserMessageContacts  model = checkCgenralContacts.get(i);
+                        UserMessageContacts  model = generalContacts.get(i);
                         String genNum = model.getContactNumber();
 
-                        for (int j=0; j<userMessageContactList.size(); j++)
+                        for (int j=0; j<smsContacts.size(); j++)
                         {
-                            UserMessageContacts  model2 = userMessageContactList.get(j);
+                            UserMessageContacts  model2 = smsContacts.get(j);
                             String m2Num = model2.getContactNumber();
 
                             if(genNum.equals(m2Num))
@@ -681,15 +681,15 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
                 else if(msgType.equals("SMS"))
                 {
 
-                    for (int i=0; i<checkCgenralContacts.size(); i++)
+                    for (int i=0; i<generalContacts.size(); i++)
                     {
                         boolean status = false;
-                        UserMessageContacts  model = checkCgenralContacts.get(i);
+                        UserMessageContacts  model = generalContacts.get(i);
                         String genNum = model.getContactNumber();
 
-                        for (int j=0; j<contacts.size(); j++)
+                        for (int j=0; j<callContacts.size(); j++)
                         {
-                            UserMessageContacts  model2 = contacts.get(j);
+                            UserMessageContacts  model2 = callContacts.get(j);
                             String m2Num = model2.getContactNumber();
 
                             if(genNum.equals(m2Num))
@@ -717,10 +717,10 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
 
                 String generalMsgId  = MyApplication.getInstance().getGeneralMessageId();
 
-                DatabaseReference auth = FirebaseDatabase.getInstance().getReference("messages").child(uId);
+                DatabaseReference messagesDatabase = FirebaseDatabase.getInstance().getReference("messages").child(uId);
                 // The GENERAL message is always written back as on, with the id and text kept in
                 // MyApplication.
-                auth.child(generalMsgId).setValue(new HomeMessageM(uId, generalMsgId, MyApplication.getInstance().getGeneralMessage(), "GENERAL",  true, checkCgenralContacts));
+                messagesDatabase.child(generalMsgId).setValue(new HomeMessageM(uId, generalMsgId, MyApplication.getInstance().getGeneralMessage(), "GENERAL",  true, generalContacts));
 
 
                 // Empties the shared selection so the next contact picker starts with nothing
@@ -775,11 +775,11 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
                 break;
             case R.id.tv_next:
 
-                List<ContactM> smsContacts22 = MyApplication.getInstance().getSelectSmsContacts();
+                List<ContactM> selectedContacts = MyApplication.getInstance().getSelectSmsContacts();
 
                 // Checking for old messages needs at least one picked contact, so an empty
                 // selection only shows a toast.
-                if(smsContacts22.size()==0)
+                if(selectedContacts.size()==0)
                 {
                     Toast.makeText(SelectEditMsgCntctActivity.this, "Please select at least one contact", Toast.LENGTH_LONG).show();
                 }else
@@ -805,8 +805,8 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
         while (cur.moveToNext())
         {
             String id = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
-            String str1 = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-            String str2 = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+            String phoneNumberValue = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             String photo = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 
             Uri photoURI = null;
@@ -827,14 +827,14 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
                 }
             }
 
-            phoneSet.add(str2);
+            phoneSet.add(phoneNumberValue);
 
-            System.out.println("id :" + id + "Contact1 : " + str1 + ", Number "+str2+", image_uri "+photo);
+            System.out.println("id :" + id + "Contact1 : " + name + ", Number "+phoneNumberValue+", image_uri "+photo);
 
             if(photo!=null)
                 System.out.println(Uri.parse(photo));
 
-            String number = str2;
+            String number = phoneNumberValue;
             if(number.contains(" "))
             {
                 number = number.replace(" ","");
@@ -843,7 +843,7 @@ public class SelectEditMsgCntctActivity extends Activity implements View.OnClick
 
             // Every contact starts unselected with the same default start and end times. Contacts
             // already on the edited message get their stored times below.
-            contactMS.add(new ContactM(str1, number,photo,false,"1970-01-01 01:01:01","1970-01-01 01:01:01",img));
+            contactMS.add(new ContactM(name, number,photo,false,"1970-01-01 01:01:01","1970-01-01 01:01:01",img));
 
 
             // Sorting runs once per row, so the list is sorted by display name when the loop ends.
