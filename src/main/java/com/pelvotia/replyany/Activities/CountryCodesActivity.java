@@ -63,10 +63,10 @@ public class CountryCodesActivity extends Activity {
             // Each entry must read "name,code". An entry without a comma makes nextToken throw
             // NoSuchElementException. Fields after the second are ignored, and a name cannot
             // contain a comma.
-            StringTokenizer tkn2 = new StringTokenizer(cont[i], ",");
-            String CCountryName = tkn2.nextToken();
-            String CCountryCode = tkn2.nextToken();
-            SelectCountryM bean = new SelectCountryM(CCountryName,CCountryCode);
+            StringTokenizer tokenizer = new StringTokenizer(cont[i], ",");
+            String countryName = tokenizer.nextToken();
+            String countryCode = tokenizer.nextToken();
+            SelectCountryM bean = new SelectCountryM(countryName,countryCode);
             countryMList.add(bean);
         }
 

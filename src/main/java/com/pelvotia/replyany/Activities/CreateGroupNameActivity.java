@@ -86,14 +86,14 @@ public class CreateGroupNameActivity extends Activity {
         String groupId = createGroupDatabase.push().getKey();
 
         List<UserGroupContactM> groupContacts = new ArrayList<>();
-        for (ContactM ob:selectedContacts)
+        for (ContactM contact:selectedContacts)
         {
             // strip punctuation, dashes and spaces from the number
-            String phoneNumber = ob.getContactNum();
+            String phoneNumber = contact.getContactNum();
             // The loop reads the number as it was, not the shrinking string, so no character is
             // skipped. Each replaceAll removes every occurrence at once.
-            for (int i=0;i<ob.getContactNum().length();i++) {
-                String ch = String.valueOf(ob.getContactNum().charAt(i));
+            for (int i=0;i<contact.getContactNum().length();i++) {
+                String ch = String.valueOf(contact.getContactNum().charAt(i));
                 // The whole punctuation class is stripped only when "(" appears. That class
                 // includes "-" and ")" but not "+". For example, "+1 (555) 010-2000" becomes "+1
                 // 555 0102000", and the space is then removed to give "+15550102000".
@@ -108,7 +108,7 @@ public class CreateGroupNameActivity extends Activity {
             }
 
 
-            UserGroupContactM userGroupContactM = new UserGroupContactM(ob.getName(),phoneNumber,ob.getUserImage(),ob.getStartTime(),ob.getEndTime());
+            UserGroupContactM userGroupContactM = new UserGroupContactM(contact.getName(),phoneNumber,contact.getUserImage(),contact.getStartTime(),contact.getEndTime());
             groupContacts.add(userGroupContactM);
         }
 

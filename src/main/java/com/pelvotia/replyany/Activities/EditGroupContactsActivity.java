@@ -167,13 +167,13 @@ public class EditGroupContactsActivity extends Activity {
         // each other. The same number stored under two different names usually survives twice.
         for (int i = 0; i < contactMS.size(); i++) {
             ContactM contactM = contactMS.get(i);
-            String curntContact = contactM.getContactNum();
+            String currentNumber = contactM.getContactNum();
             if (i == 0) {
                 finalContactList.add(contactM);
             } else {
 
-                String prevContact = contactMS.get(i - 1).getContactNum();
-                if (!curntContact.equals(prevContact)) {
+                String previousNumber = contactMS.get(i - 1).getContactNum();
+                if (!currentNumber.equals(previousNumber)) {
                     finalContactList.add(contactM);
                 }
             }

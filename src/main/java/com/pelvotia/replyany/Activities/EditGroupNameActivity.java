@@ -38,8 +38,8 @@ public class EditGroupNameActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_group_name);
         SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
-        String ussrId = pref.getString("USER_ID", null);
-        createGroupDatabase = FirebaseDatabase.getInstance().getReference("groups").child(ussrId);
+        String userId = pref.getString("USER_ID", null);
+        createGroupDatabase = FirebaseDatabase.getInstance().getReference("groups").child(userId);
         init();
     }
 
@@ -99,11 +99,11 @@ public class EditGroupNameActivity extends Activity {
         }
 
         SharedPreferences pref = getSharedPreferences("REPLY_ANY_DATA", Context.MODE_PRIVATE);
-        String ussrId = pref.getString("USER_ID", null);
+        String userId = pref.getString("USER_ID", null);
         // setValue replaces the node at groups/<user>/<groupId>, so any member left out of the
         // current selection is removed.
-        FirebaseDatabase.getInstance().getReference("groups").child(ussrId).child(groupId).setValue(
-                new HomeGroupM(groupId, ussrId, groupName, "", userGroupContactMList));
+        FirebaseDatabase.getInstance().getReference("groups").child(userId).child(groupId).setValue(
+                new HomeGroupM(groupId, userId, groupName, "", userGroupContactMList));
 
         Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

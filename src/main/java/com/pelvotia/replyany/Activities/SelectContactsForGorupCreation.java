@@ -2,6 +2,7 @@ package com.pelvotia.replyany.Activities;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -126,7 +127,7 @@ public class SelectContactsForGorupCreation extends Activity {
 
 //Hides the soft keyboard when the main layout is touched
     public void hideSoftKeyboard(){
-        InputMethodManager imm = (InputMethodManager) getSystemService(SelectContactsForGorupCreation.this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(rel_main.getWindowToken(), 0);
     }
 
@@ -144,8 +145,8 @@ public class SelectContactsForGorupCreation extends Activity {
         // several times.
         while (cursor.moveToNext()) {
             String contact_id = cursor.getString(cursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone._ID ));
-            String ContactName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-            String contactNms = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+            String contactNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             String pictureUri = cursor.getString(cursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.PHOTO_URI ));
             Bitmap bitmap = null;
             if (pictureUri != null) {
@@ -159,22 +160,22 @@ public class SelectContactsForGorupCreation extends Activity {
                 }
             }
 
-            numbers.add(contactNms);
+            numbers.add(contactNumber);
 
-            System.out.println("id :" + contact_id + "Contact1 : " + ContactName + ", Number " + contactNms + ", image_uri " + pictureUri);
+            System.out.println("id :" + contact_id + "Contact1 : " + contactName + ", Number " + contactNumber + ", image_uri " + pictureUri);
             if (pictureUri != null) {
                 System.out.println(Uri.parse(pictureUri));
             }
 
             String phonenumberTemp;
-            if (contactNms.contains(" ")) {
-                phonenumberTemp = contactNms.replace(" ", "");
+            if (contactNumber.contains(" ")) {
+                phonenumberTemp = contactNumber.replace(" ", "");
             } else {
-                phonenumberTemp = contactNms;
+                phonenumberTemp = contactNumber;
             }
 
 
-            contactMS.add(new ContactM(ContactName, phonenumberTemp, pictureUri, false, "1970-01-01 01:01:01", "1970-01-01 01:01:01", bitmap));
+            contactMS.add(new ContactM(contactName, phonenumberTemp, pictureUri, false, "1970-01-01 01:01:01", "1970-01-01 01:01:01", bitmap));
 
             // This re-sorts after every add, so the list is always in name order. compareTo is
             // case-sensitive, so "Zoe" sorts before "adam", and a null name throws.

@@ -46,8 +46,8 @@ public class AttachedContactsAdapter extends RecyclerView.Adapter<AttachedContac
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        UserMessageContacts userGroupContactM = contacts.get(position);
-        String s = userGroupContactM.getContactName();
+        UserMessageContacts contact = contacts.get(position);
+        String s = contact.getContactName();
 
         // An empty contact name throws StringIndexOutOfBoundsException here, and a null one throws
         // NullPointerException.
@@ -70,11 +70,11 @@ public class AttachedContactsAdapter extends RecyclerView.Adapter<AttachedContac
             holder.devider_view.setVisibility(View.GONE);
         }
 
-        holder.tv_contact_name.setText(userGroupContactM.getContactName());
-        holder.tv_contact_number.setText(userGroupContactM.getContactNumber());
+        holder.tv_contact_name.setText(contact.getContactName());
+        holder.tv_contact_number.setText(contact.getContactNumber());
         // With no image, the view keeps whatever it already showed.
-        if (userGroupContactM.getContactImage() != null) {
-            Picasso.get().load(userGroupContactM.getContactImage()).into(holder.iv_contact_image);
+        if (contact.getContactImage() != null) {
+            Picasso.get().load(contact.getContactImage()).into(holder.iv_contact_image);
         }
     }
 

@@ -205,7 +205,7 @@ public class HomeGroupAdapter extends RecyclerView.Adapter<HomeGroupAdapter.View
     /**
      * Shows the edit, delete and contacts menu for one group, anchored at the tapped view.
      */
-    private void popupEdit(View view, final String use_id, final String group_id, final String group_name, final List<UserGroupContactM> userGroupContactS) {
+    private void popupEdit(View view, final String user_id, final String group_id, final String group_name, final List<UserGroupContactM> userGroupContactS) {
         PopupMenu popup = new PopupMenu(activity, view);
 
         // Force the popup menu to show icons via its internal helper
@@ -252,7 +252,7 @@ public class HomeGroupAdapter extends RecyclerView.Adapter<HomeGroupAdapter.View
                 {
                     // This removes groups/<userId>/<groupId> in Firebase. homeGroupMS is not
                     // changed here.
-                    FirebaseDatabase.getInstance().getReference("groups").child(use_id).child(group_id).removeValue();
+                    FirebaseDatabase.getInstance().getReference("groups").child(user_id).child(group_id).removeValue();
                 }else if(item.getTitle().equals("Contacts"))
                 {
                     MyApplication.getInstance().setAttachedGroupContacts(userGroupContactS);

@@ -113,12 +113,12 @@ public class HomeMessageAdapter  extends RecyclerView.Adapter<HomeMessageAdapter
         holder.switch_msg.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                String useId = model.getUserId();
+                String userId = model.getUserId();
                 String messageId = model.getMessageId();
                 String message = model.getMessage();
                 String messageType = model.getMessageType();
                 List<UserMessageContacts> userMessageContacts = model.getUserMessageContacts();
-                updateDatabase(useId,messageId,message,messageType,b,userMessageContacts);
+                updateDatabase(userId,messageId,message,messageType,b,userMessageContacts);
             }
         });
 
@@ -262,29 +262,27 @@ public class HomeMessageAdapter  extends RecyclerView.Adapter<HomeMessageAdapter
                         // CALL, SMS and any unlisted type reach this branch. Their contacts are
                         // unflagged in the GENERAL message before the message itself is removed.
                         Utils.showTransparentDialog(activity);
-                        // deletedMsgList and generalMsgId are adapter fields. Every delete
+                        // userMessages and generalMsgId are adapter fields. Every delete
                         // overwrites them.
-                        deletedMsgList = new ArrayList<>();
+                        userMessages = new ArrayList<>();
 
-                        List<UserMessageContacts> generalMessageList = new ArrayList<>();
-                        String generalAndDeletedMessageId = MyApplication.getInstance().getGeneralMessageId();
                         // A single read of all this user's messages, with no live listener left
                         // attached.
                         FirebaseDatabase.getInstance().getReference("messages").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                deletedMsgList.clear();
+                                userMessages.clear();
                                 for (DataSnapshot snapshot : dataSnapshot.getChildren()){
                                     HomeMessageM homeMessageM = snapshot.getValue(HomeMessageM.class);
-                                    deletedMsgList.add(homeMessageM);
+                                    userMessages.add(homeMessageM);
                                 }
 
                                 // Takes the first GENERAL message found and edits its contact list
                                 // in place. If there is none, generalList stays empty and
                                 // generalMsgId keeps its earlier value.
                                 List<UserMessageContacts> generalList = new ArrayList<>();
-                                for (int i = 0; i < deletedMsgList.size(); i++){
-                                    HomeMessageM m = deletedMsgList.get(i);
+                                for (int i = 0; i < userMessages.size(); i++){
+                                    HomeMessageM m = userMessages.get(i);
                                     if(m.getMessageType().equals("GENERAL")){
                                         generalMsgId = m.getMessageId();
                                         generalList = m.getUserMessageContacts();
@@ -296,34 +294,33 @@ public class HomeMessageAdapter  extends RecyclerView.Adapter<HomeMessageAdapter
                                 if(contactList != null && contactList.size() > 0){
                                     for (int i = 0; i < contactList.size(); i++){
                                         UserMessageContacts m = contactList.get(i);
-                                        String n = m.getContactNumber();
+                                        String deletedNumber = m.getContactNumber();
                                         for (int j = 0; j < generalList.size(); j++){
-                                            UserMessageContacts contacts = generalList.get(j);
-                                            String number = contacts.getContactNumber();
+                                            UserMessageContacts generalContact = generalList.get(j);
+                                            String number = generalContact.getContactNumber();
                                             // Only the flag for the deleted type is cleared,
                                             // matched on the exact number string. For example,
                                             // deleting a CALL message holding "123" sets isForCall
                                             // false on the GENERAL entry "123" and leaves its
                                             // isForSms alone.
                                             if(messageType.equals("CALL")){
-                                                if(number.equals(n)){
-                                                    contacts.setIsForCall(false);
+                                                if(number.equals(deletedNumber)){
+                                                    generalContact.setIsForCall(false);
                                                 }
                                             } else if(messageType.equals("SMS")){
-                                                if(number.equals(n)){
-                                                    contacts.setIsForSms(false);
+                                                if(number.equals(deletedNumber)){
+                                                    generalContact.setIsForSms(false);
                                                 }
                                             }
                                         }
                                     }
                                 }
 
-                                final List<UserMessageContacts> finalGeneralList = generalList;
                                 // The GENERAL record is rewritten with isOn forced true. Its text
                                 // comes from MyApplication, not from the snapshot.
                                 DatabaseReference messageDb = FirebaseDatabase.getInstance().getReference("messages").child(userId).child(generalMsgId);
                                 String message = MyApplication.getInstance().getGeneralMessage();
-                                HomeMessageM messageM = new HomeMessageM(userId,generalMsgId,message,"GENERAL",true,finalGeneralList);
+                                HomeMessageM messageM = new HomeMessageM(userId,generalMsgId,message,"GENERAL",true,generalList);
                                 messageDb.setValue(messageM);
                                 // The removal runs 200 ms after the GENERAL write is issued. This
                                 // is a fixed delay and is not tied to that write completing.
@@ -360,7 +357,7 @@ public class HomeMessageAdapter  extends RecyclerView.Adapter<HomeMessageAdapter
     /**
      * Shared scratch state for the delete flow.
      */
-    List<HomeMessageM> deletedMsgList;
+    List<HomeMessageM> userMessages;
     String generalMsgId;
 
     /**

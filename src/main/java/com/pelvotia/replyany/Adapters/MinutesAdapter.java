@@ -53,8 +53,7 @@ public class MinutesAdapter extends RecyclerView.Adapter<MinutesAdapter.ViewHold
                 Intent intent = new Intent();
                 // The caller reads the chosen value from the "result" extra.
                 intent.putExtra("result",minutesM.getMinutes());
-                // -1 is Activity.RESULT_OK.
-                context.setResult(-1, intent);
+                context.setResult(Activity.RESULT_OK, intent);
                 // Finishing right after setResult delivers the result to the starting activity's
                 // onActivityResult.
                 context.finish();
