@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the account screen, reached from the drawer after signing in. */
+/** The account screen, reached from the drawer after signing in. */
 public class AccountTest extends Host {
 
     private HomeActivity home;

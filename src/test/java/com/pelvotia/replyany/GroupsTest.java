@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: create a group from Home's groups tab; edit, delete it and see its contacts from its row menu. */
+/** Create a group from Home's groups tab; edit, delete it and see its contacts from its row menu. */
 public class GroupsTest extends Host {
 
     @Test

@@ -42,10 +42,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-8: new app-channel and CALL/SMS messages, editing them, and the actions on a home message row. */
+/** New app-channel and CALL/SMS messages, editing them, and the actions on a home message row. */
 public class MessagesTest extends Host {
 
-    // Job 5: typed text for WHATSAPP, with the 80-character counter, saved and kept as a template.
+    // Typed text for WHATSAPP, with the 80-character counter, saved and kept as a template.
     @Test
     public void whatsappMessageTypedIsSavedAndKeptAsTemplate() {
         adminTemplate("Driving, call you later");
@@ -63,7 +63,7 @@ public class MessagesTest extends Host {
         assertTrue(texts(row(home, R.id.recycler_msg_list, "On leave till Monday")).contains("Whatsapp"));
     }
 
-    // Job 6: CALL from a picked template for one contact: GENERAL flags that contact, no new template.
+    // CALL from a picked template for one contact: GENERAL flags that contact, no new template.
     @Test
     public void callMessageFromTemplateForAContactFlagsItInGeneral() {
         contact("Anna", "+91 98765 00001");
@@ -84,7 +84,7 @@ public class MessagesTest extends Host {
         assertTrue(templates().isEmpty());
     }
 
-    // Job 6: SMS for a group (made through the group screens), new text kept as a template.
+    // SMS for a group (made through the group screens), new text kept as a template.
     @Test
     public void smsMessageForAGroupTakesItsContacts() {
         contact("Anna", "+91 98765 00001");
@@ -101,7 +101,7 @@ public class MessagesTest extends Host {
         assertEquals(list("Call you back soon"), templates());
     }
 
-    // Job 7 and its fix: editing an app-channel message to a new text stores the new text as a template.
+    // Editing an app-channel message to a new text stores the new text as a template.
     @Test
     public void editingAppMessageSavesNewTextAsTemplate() {
         Activity home = signIn();
@@ -117,7 +117,7 @@ public class MessagesTest extends Host {
         assertEquals(list("Away this week", "Back on Monday"), templates());
     }
 
-    // Job 7 for CALL: the contact picker comes with the message's contacts checked; adding one saves both.
+    // Editing a CALL message: the contact picker comes with its contacts checked; adding one saves both.
     @Test
     public void editingCallMessageChangesItsContacts() {
         contact("Anna", "+91 98765 00001");
@@ -137,7 +137,7 @@ public class MessagesTest extends Host {
         for (UserMessageContacts c : messages("GENERAL").get(0).getUserMessageContacts()) assertTrue(c.getIsForCall());
     }
 
-    // Job 8: switch a row off, and see its contacts.
+    // Switch a row off, and see its contacts.
     @Test
     public void homeRowSwitchesOffAndShowsItsContacts() {
         contact("Anna", "+91 98765 00001");
@@ -152,7 +152,7 @@ public class MessagesTest extends Host {
         assertTrue(texts(row(contacts, R.id.recycler_contacts, "Anna")).contains("+919876500001"));
     }
 
-    // Job 8: deleting a CALL message unflags its contacts in GENERAL; the GENERAL row has no menu to delete it.
+    // Deleting a CALL message unflags its contacts in GENERAL; the GENERAL row has no menu to delete it.
     @Test
     public void deletingCallMessageUnflagsGeneralWhichCannotBeDeleted() {
         contact("Anna", "+91 98765 00001");
@@ -236,7 +236,7 @@ public class MessagesTest extends Host {
         assertTrue(messages("CALL").isEmpty());
     }
 
-    // Jobs 5 and 7: while the new and edit screens are open, the admin adds templates; each lists every template once, newest first.
+    // While the new and edit screens are open, the admin adds templates; each lists every template once, newest first.
     @Test
     public void templateListsShowEachTemplateOnceAfterChanges() {
         Activity home = signIn();
@@ -256,7 +256,7 @@ public class MessagesTest extends Host {
         }
     }
 
-    // Job 6: a background tap in the contact picker keeps the keyboard hidden; once the picker and the
+    // A background tap in the contact picker keeps the keyboard hidden; once the picker and the
     // new-message screen are left, they no longer follow template and group changes.
     @Test
     public void callMessageScreensKeepKeyboardHiddenAndStopListeningWhenLeft() {
@@ -280,7 +280,7 @@ public class MessagesTest extends Host {
         assertEquals(0, ((RecyclerView) pick.get().findViewById(R.id.recycler_grp_list)).getAdapter().getItemCount());
     }
 
-    // Jobs 6 and 7: a search in either contact picker shows each contact's own check mark and letter header.
+    // A search in either contact picker shows each contact's own check mark and letter header.
     @Test
     public void contactSearchShowsEachContactsOwnCheckAndHeader() {
         contact("Anna", "+91 98765 00001");
@@ -304,7 +304,7 @@ public class MessagesTest extends Host {
         assertEquals(View.GONE, row(editPick, R.id.recycler_contact_list, "Bob").findViewById(R.id.iv_check).getVisibility());
     }
 
-    // Job 8: deleting a row binds the next message into its place; the deleted message is not written back.
+    // Deleting a row binds the next message into its place; the deleted message is not written back.
     @Test
     public void deletedMessageStaysDeletedWhenTheNextRowTakesItsPlace() {
         Activity home = signIn();
@@ -319,7 +319,7 @@ public class MessagesTest extends Host {
         assertFalse(messages("GMAIL").get(0).getIsOn());
     }
 
-    // Job 8: the attached contacts, scrolled down and back up, keep each letter header on the first contact of its letter.
+    // The attached contacts, scrolled down and back up, keep each letter header on the first contact of its letter.
     @Test
     public void attachedContactsKeepLetterHeadersAfterScrollingBack() {
         String[] names = {"Adam", "Anna", "Bella", "Bob", "Carl", "Cora", "Dan", "Dora"};
@@ -333,7 +333,7 @@ public class MessagesTest extends Host {
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.tv_start_latter).getVisibility());
     }
 
-    // Job 6: the group picker, scrolled down and back up, keeps each letter header on the first group of its letter.
+    // The group picker, scrolled down and back up, keeps each letter header on the first group of its letter.
     @Test
     public void groupPickerKeepsLetterHeadersAfterScrollingBack() {
         contact("Anna", "+91 98765 00001");

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-13: the replies to a missed call, an SMS and a messaging-app notification, and the rules they rest on. */
+/** The replies to a missed call, an SMS and a messaging-app notification, and the rules they rest on. */
 public class ReplyTest extends Host {
 
     static final String ANNA = "+919876500001", BEN = "+919876500002", STRANGER = "+919999900000";
