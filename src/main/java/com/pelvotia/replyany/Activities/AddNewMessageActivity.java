@@ -88,11 +88,11 @@ public class AddNewMessageActivity extends AppCompatActivity implements View.OnC
         predefineMessageMS =new ArrayList<>();
         userMessageTempletes = new ArrayList<>();
         messageTempletsMS = new ArrayList<>();
-        et_type_message = this.<EditText>findViewById(R.id.et_type_message);
-        tv_next = this.<TextView>findViewById(R.id.tv_next);
-        back_layout = this.<RelativeLayout>findViewById(R.id.back_layout);
-        recyclerView = this.<RecyclerView>findViewById(R.id.recycler_message_templates);
-        tv_msg_chr_count = this.<TextView>findViewById(R.id.tv_msg_chr_count);
+        et_type_message = findViewById(R.id.et_type_message);
+        tv_next = findViewById(R.id.tv_next);
+        back_layout = findViewById(R.id.back_layout);
+        recyclerView = findViewById(R.id.recycler_message_templates);
+        tv_msg_chr_count = findViewById(R.id.tv_msg_chr_count);
 
 
         et_type_message.addTextChangedListener(new TextWatcher() {
@@ -188,8 +188,8 @@ public class AddNewMessageActivity extends AppCompatActivity implements View.OnC
 
                         for (int i=0;i< userMessageTempletes.size();i++)
                         {
-                            UserMessageTempletes _currentItem = userMessageTempletes.get(i);
-                            MessageTempletsM messageTemplets = new MessageTempletsM(_currentItem.getMessageId(),_currentItem.getUserId(),_currentItem.getMessage(),false);
+                            UserMessageTempletes userTemplate = userMessageTempletes.get(i);
+                            MessageTempletsM messageTemplets = new MessageTempletsM(userTemplate.getMessageId(),userTemplate.getUserId(),userTemplate.getMessage(),false);
                             messageTempletsMS.add(messageTemplets);
                         }
 

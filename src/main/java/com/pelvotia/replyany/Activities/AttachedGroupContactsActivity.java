@@ -40,8 +40,8 @@ public class AttachedGroupContactsActivity extends Activity {
     public void init()
     {
         attachedContacts = new ArrayList<>();
-        back_layout = this.<RelativeLayout>findViewById(R.id.back_layout);
-        recyclerView = this.<RecyclerView>findViewById(R.id.recycler_contacts);
+        back_layout = findViewById(R.id.back_layout);
+        recyclerView = findViewById(R.id.recycler_contacts);
 
         // The list comes from MyApplication rather than the intent, so the caller must set it
         // there before starting this screen.

@@ -44,9 +44,9 @@ public class CountryCodesActivity extends Activity {
 
     public void init()
     {
-        recyclerView = this.<RecyclerView>findViewById(R.id.recycler_countries);
-        rel_back = this.<RelativeLayout>findViewById(R.id.rel_back);
-        et_search = this.<EditText>findViewById(R.id.et_search);
+        recyclerView = findViewById(R.id.recycler_countries);
+        rel_back = findViewById(R.id.rel_back);
+        et_search = findViewById(R.id.et_search);
         countryMList = new ArrayList<>();
 
         rel_back.setOnClickListener(new View.OnClickListener() {

@@ -50,9 +50,9 @@ public class CreateGroupNameActivity extends Activity {
 
     public void init()
     {
-        RelativeLayout rel_back = this.<RelativeLayout>findViewById(R.id.rel_back);
-        et_group_name = this.<EditText>findViewById(R.id.et_group_name);
-        tv_next = this.<TextView>findViewById(R.id.tv_next);
+        RelativeLayout rel_back = findViewById(R.id.rel_back);
+        et_group_name = findViewById(R.id.et_group_name);
+        tv_next = findViewById(R.id.tv_next);
         rel_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

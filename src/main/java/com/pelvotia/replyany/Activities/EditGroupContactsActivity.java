@@ -92,7 +92,7 @@ public class EditGroupContactsActivity extends Activity {
      * numbers are cleaned before the group members are matched against them.
      */
     public void getContactList() {
-        Set<String> hs = new HashSet<>();
+        Set<String> numbers = new HashSet<>();
         contactMS.clear();
         ContentResolver cr = getContentResolver();
         Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
@@ -110,7 +110,7 @@ public class EditGroupContactsActivity extends Activity {
                     e.printStackTrace();
                 }
             }
-            hs.add(phoneNumber);
+            numbers.add(phoneNumber);
             System.out.println("id :" + id + "Contact1 : " + name + ", Number " + phoneNumber + ", image_uri " + image_uri);
 
             if (image_uri != null) {
